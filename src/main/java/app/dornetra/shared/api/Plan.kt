@@ -1,0 +1,6 @@
+/*
+ * Two plan tiers, Free then Pro, in declaration and ordinal order.
+ */
+package app.dornetra.shared.api
+
+enum class Plan { Free, Pro }

@@ -1,0 +1,6 @@
+/*
+ * Enumerates three sources, Trial, Subscription and Lifetime, in that ordinal order.
+ */
+package app.dornetra.shared.api
+
+enum class ProSource { Trial, Subscription, Lifetime }

@@ -1,0 +1,6 @@
+package app.dornetra.shared.auth
+
+/**
+ * The person closed the passkey prompt.
+ */
+class PasskeyCancelledException : Exception("Passkey prompt closed")

@@ -1,0 +1,20 @@
+/*
+ * Holds one replay period on a matched channel and exposes the play head only as an offset from
+ * from. When recordingOf builds it, start never precedes from, so that offset is zero or positive.
+ */
+package app.dornetra.shared.catchup
+
+import app.dornetra.shared.match.Channel
+import app.dornetra.shared.match.ChannelMatch
+import kotlin.time.Duration
+import kotlin.time.Instant
+
+/**
+ * La période à enregistrer sur une chaîne, de [from] à [to], avec la tête de lecture à placer sur `start`.
+ */
+data class Recording(val match: ChannelMatch, val from: Instant, val to: Instant, private val start: Instant) {
+    val channel: Channel get() = match.channel
+
+    /** Décalage de la tête de lecture depuis [from]. */
+    val startOffset: Duration get() = start - from
+}

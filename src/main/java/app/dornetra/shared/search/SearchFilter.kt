@@ -1,0 +1,4 @@
+package app.dornetra.shared.search
+
+/** Which result kinds the search screen shows. */
+enum class SearchFilter { All, Games, Teams, Players, Leagues }

@@ -1,0 +1,6 @@
+/*
+ * Tells movies apart from series episodes among on-demand items.
+ */
+package app.dornetra.shared.vod
+
+enum class VodKind { Movie, Episode }
