@@ -63,7 +63,7 @@ object ChatProtocol {
                         closesAt = room.long("closesAt") ?: Long.MAX_VALUE,
                         online = o.int("online") ?: 0,
                         you = member(o["you"]!!.jsonObject),
-                        emoji = (o["reactions"] as? JsonArray)?.mapNotNull { it.jsonPrimitive.contentOrNull }
+                        reactions = (o["reactions"] as? JsonArray)?.mapNotNull { it.jsonPrimitive.contentOrNull }
                             ?: emptyList(),
                         messages = (o["messages"] as? JsonArray)?.mapNotNull { message(it.jsonObject) }
                             ?: emptyList(),
@@ -96,7 +96,7 @@ object ChatProtocol {
     private fun member(o: JsonObject) = ChatMember(
         chatId = o.str("chatId")!!,
         name = o.str("name")!!,
-        colourIndex = o.int("colour"),
+        colour = o.int("colour"),
         pro = o.bool("pro") ?: false,
         // An absent flag allows posting.
         canPost = o.bool("canPost") ?: true,
@@ -113,7 +113,7 @@ object ChatProtocol {
         id = o.str("id") ?: return null,
         chatId = o.str("chatId") ?: return null,
         name = o.str("name") ?: return null,
-        colourIndex = o.int("colour"),
+        colour = o.int("colour"),
         pro = o.bool("pro") ?: false,
         text = o.str("text") ?: return null,
         at = o.long("at") ?: 0L,

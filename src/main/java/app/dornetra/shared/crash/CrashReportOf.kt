@@ -6,9 +6,9 @@ package app.dornetra.shared.crash
  */
 fun crashReportOf(
     error: Throwable,
-    thread: String,
+    thread: String?,
     fatal: Boolean,
-    osVersion: String,
+    osVersion: String?,
     occurredAt: Long,
 ): CrashReport = CrashReport.of(
     error.javaClass.name,

@@ -58,7 +58,7 @@ internal object JvmCrashFiles {
                 // reported and all five are then deleted.
                 if (reported < 3) {
                     // The crash time is the log's modification time, not the time of this scan.
-                    Diagnostics.native(crash.type, crash.frames, crash.thread, crash.message, occurredAtEpochMillis = f.lastModified())
+                    Diagnostics.native(crash.type, crash.frames, crash.thread, crash.message, occurredAt = f.lastModified())
                     reported += 1
                 }
                 // Delete even the ones over the per-run cap, so a backlog can't pile up.

@@ -37,8 +37,8 @@ class EntitlementVerifier(private val keys: Map<String, ByteArray>) {
             val claims = json.decodeFromString(Claims.serializer(),
                 base64Url.decode(parts[1]).decodeToString())
             EntitlementClaims(
-                userId = claims.sub,
-                deviceId = claims.device,
+                account = claims.sub,
+                device = claims.device,
                 plan = if (claims.plan == "pro") Plan.Pro else Plan.Free,
                 issuedAt = Instant.fromEpochSeconds(claims.iat),
                 expiresAt = Instant.fromEpochSeconds(claims.exp),
