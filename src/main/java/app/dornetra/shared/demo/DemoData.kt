@@ -173,52 +173,52 @@ public object DemoData {
         return listOf(
             // --- Live now ---
             SportsEvent(
-                id = "demo-e1", league = coastalLeague, title = "Harbor City FC vs Northgate United",
-                teams = listOf(harborCity, northgate), startTime = hour - 30.minutes,
+                id = "demo-e1", league = coastalLeague, name = "Harbor City FC vs Northgate United",
+                participants = listOf(harborCity, northgate), start = hour - 30.minutes,
                 status = EventStatus.Live, score = Score(1, 0),
             ),
             SportsEvent(
-                id = "demo-e2", league = metroLeague, title = "Riverton Hawks at Lakeshore Bears",
-                teams = listOf(hawks, bears), startTime = hour - 15.minutes,
+                id = "demo-e2", league = metroLeague, name = "Riverton Hawks at Lakeshore Bears",
+                participants = listOf(hawks, bears), start = hour - 15.minutes,
                 status = EventStatus.Live, score = Score(7, 3),
             ),
             // --- Upcoming later today ---
             SportsEvent(
-                id = "demo-e3", league = formulaBeam, title = "Coastal Grand Prix",
-                teams = emptyList(), startTime = hour + 2.hours,
+                id = "demo-e3", league = formulaBeam, name = "Coastal Grand Prix",
+                participants = emptyList(), start = hour + 2.hours,
             ),
             SportsEvent(
-                id = "demo-e4", league = coastalLeague, title = "Atlético Ridgeport vs Saltmarsh Rovers",
-                teams = listOf(ridgeport, saltmarsh), startTime = hour + 3.hours,
+                id = "demo-e4", league = coastalLeague, name = "Atlético Ridgeport vs Saltmarsh Rovers",
+                participants = listOf(ridgeport, saltmarsh), start = hour + 3.hours,
             ),
             // --- Recent: a finished result ---
             SportsEvent(
-                id = "demo-e5", league = coastalLeague, title = "Atlético Ridgeport vs Harbor City FC",
-                teams = listOf(ridgeport, harborCity), startTime = hour - 2.days - 3.hours,
+                id = "demo-e5", league = coastalLeague, name = "Atlético Ridgeport vs Harbor City FC",
+                participants = listOf(ridgeport, harborCity), start = hour - 2.days - 3.hours,
                 status = EventStatus.Finished, score = Score(2, 2),
             ),
             // --- Further out ---
             SportsEvent(
-                id = "demo-e6", league = coastalLeague, title = "Harbor City FC vs Saltmarsh Rovers",
-                teams = listOf(harborCity, saltmarsh), startTime = hour + 3.days + 2.hours,
+                id = "demo-e6", league = coastalLeague, name = "Harbor City FC vs Saltmarsh Rovers",
+                participants = listOf(harborCity, saltmarsh), start = hour + 3.days + 2.hours,
             ),
             SportsEvent(
-                id = "demo-e7", league = coastalLeague, title = "Northgate United vs Harbor City FC",
-                teams = listOf(northgate, harborCity), startTime = hour + 6.days + 4.hours,
+                id = "demo-e7", league = coastalLeague, name = "Northgate United vs Harbor City FC",
+                participants = listOf(northgate, harborCity), start = hour + 6.days + 4.hours,
             ),
             // --- Basketball: one live game, two upcoming ---
             SportsEvent(
-                id = "demo-e8", league = hoopline, title = "Bay City Comets vs Summit Peaks",
-                teams = listOf(baycity, summit), startTime = hour - 40.minutes,
+                id = "demo-e8", league = hoopline, name = "Bay City Comets vs Summit Peaks",
+                participants = listOf(baycity, summit), start = hour - 40.minutes,
                 status = EventStatus.Live, score = Score(58, 61),
             ),
             SportsEvent(
-                id = "demo-e9", league = hoopline, title = "Summit Peaks vs Bay City Comets",
-                teams = listOf(summit, baycity), startTime = hour + 1.days + 2.hours,
+                id = "demo-e9", league = hoopline, name = "Summit Peaks vs Bay City Comets",
+                participants = listOf(summit, baycity), start = hour + 1.days + 2.hours,
             ),
             SportsEvent(
-                id = "demo-e10", league = hoopline, title = "Bay City Comets vs Summit Peaks",
-                teams = listOf(baycity, summit), startTime = hour + 4.days + 1.hours,
+                id = "demo-e10", league = hoopline, name = "Bay City Comets vs Summit Peaks",
+                participants = listOf(baycity, summit), start = hour + 4.days + 1.hours,
             ),
         )
     }

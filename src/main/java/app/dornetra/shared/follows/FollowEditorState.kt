@@ -20,10 +20,10 @@ data class FollowEditorState(
     /** Every id this device currently follows — league/team/player. */
     val follows: List<Follow> = emptyList(),
     /** False until the follows have been loaded. */
-    val loaded: Boolean = false,
+    val followsLoaded: Boolean = false,
     /** The follow-count limit — null until loaded, and null whenever no
      *  limit applies. */
-    val limit: Int? = null,
+    val followLimit: Int? = null,
 
     /** The search field's current text. */
     val query: String = "",
@@ -36,8 +36,8 @@ data class FollowEditorState(
     val pending: Set<String> = emptySet(),
     /** Set when a follow add was refused because the follow-count limit is
      *  reached. */
-    val limitMessage: String? = null,
-    val error: String? = null,
+    val planLimitMessage: String? = null,
+    val errorMessage: String? = null,
 
     /** The full league set. Null until fetched; an empty list means there
      *  genuinely are no leagues. */

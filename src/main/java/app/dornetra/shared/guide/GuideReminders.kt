@@ -85,7 +85,7 @@ class GuideReminders(private val blob: BlobStore) {
         // Even when no reminder has this id, lastLead is updated and the document is written.
         persist(
             doc.copy(
-                reminders = doc.reminders.map { if (it.id != id) it else it.copy(lead = lead, fired = false) },
+                reminders = doc.reminders.map { if (it.id != id) it else it.copy(leadMinutes = lead, fired = false) },
                 lastLead = lead,
             ),
         )

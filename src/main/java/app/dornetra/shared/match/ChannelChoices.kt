@@ -10,6 +10,7 @@
 package app.dornetra.shared.match
 
 import app.dornetra.shared.model.SportsEvent
+import app.dornetra.shared.playlist.M3uSource
 import app.dornetra.shared.storage.BlobStore
 import app.dornetra.shared.sync.LibraryDoc
 import app.dornetra.shared.sync.SyncedLibrary
@@ -47,7 +48,7 @@ class ChannelChoices(
     // or a document with no legacy choices, just republishes the flows for the new selection.
     suspend fun use(id: String?) = mutex.withLock {
         this.playlistId = id
-        if (id != null && doc.legacy.isNotEmpty()) {
+        if (id != null && doc.legacy.isNotEmpty) {
             // Fold the pre-playlist choices into this playlist; its own entries win.
             val old = doc.legacy
             // Map plus lets the right-hand side win, so on a shared key the playlist's own entry
@@ -330,9 +331,9 @@ class ChannelChoices(
         val pinned = existing?.run { copy(reasons = reasons + MatchReason.PickedByUser) }
             ?: ChannelMatch(
                 channel = channels[chosenId] ?: return matches,
-                confidence = 100,
+                score = 100,
                 reasons = setOf(MatchReason.PickedByUser),
-                event = null,
+                programme = null,
                 quality = GameChannelMatcher.qualityOf(channels[chosenId]!!.matchName),
             )
         // The pinned match goes first, and every other entry for the same channel is dropped.
@@ -416,3 +417,22 @@ class ChannelChoices(
         private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
     }
 }
+
+// ---- pure helpers ------------------------------------------------------------
+
+/** [item] moved [by] places within [list], clamped to the ends; unchanged if absent or [by] is 0. */
+fun <T> moved(list: List<T>, item: T, by: Int): List<T> {
+    val index = list.indexOf(item)
+    if (index < 0 || by == 0) return list
+    // Clamped: moving a in [a, b, c] by 5 gives target 2, so [b, c, a].
+    val target = (index + by).coerceIn(0, list.lastIndex)
+    return list.toMutableList().apply { removeAt(index); add(target, item) }
+}
+
+/** [item] moved [by] places within this list; see [moved]. */
+fun <T> List<T>.moved(item: T, by: Int): List<T> = moved(this, item, by)
+
+/**
+ * Trimming makes codes that differ only in outer whitespace hash alike.
+ */
+private fun codeHash(code: String): String = M3uSource.hash("dornetra-lock:" + code.trim())

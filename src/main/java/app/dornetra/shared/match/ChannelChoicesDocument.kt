@@ -19,7 +19,7 @@ internal data class ChannelChoicesDocument(
     /** The playlist choices without the empty-key entry, together with the lock code. */
     fun shared(): SharedChannels = SharedChannels(
         playlists = playlists.filterKeys { it != "" },
-        lockCodeHash = lockCode,
+        lockCode = lockCode,
         lockUpdatedAt = lockUpdatedAt,
     )
 }

@@ -26,8 +26,8 @@ internal data class ChannelChoicesV1(
         // Every group starts at version 1L, keyed by the same group name.
         val byGroup = groups.mapValues { (_, g) ->
             PlaylistChoices(
-                prefs = g,
-                version = 1L,
+                groups = g,
+                updatedAt = 1L,
             )
         }
         val lock = lockCode
@@ -37,10 +37,10 @@ internal data class ChannelChoicesV1(
         val hadGroups = groups.isNotEmpty() || lockCode != null
         // The legacy block receives the five v1 collections as they stand.
         return ChannelChoicesDocument(
-            byGroup = byGroup,
+            playlists = byGroup,
             lockCode = lock,
-            wasLocked = wasLocked,
-            hadGroups = hadGroups,
+            lockUpdatedAt = wasLocked,
+            dirty = hadGroups,
             legacy = LegacyChoices(
                 events = events,
                 teams = teams,

@@ -60,7 +60,7 @@ internal object LeagueTags {
      * and "national basketball association" give {"nba"}.
      */
     fun of(tokens: List<String>): Set<String> = TAGS
-        .filter { tag -> tag.runs.any { containsRun(tokens, it) } }
+        .filter { tag -> tag.runs.any { tokens.containsRun(it) } }
         .map { it.key }
         .toSet()
 

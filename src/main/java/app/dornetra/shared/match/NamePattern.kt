@@ -34,5 +34,5 @@ class NamePattern(
     /**
      * Weak phrases alone still count as empty.
      */
-    val isEmpty: Boolean get() = strong.isEmpty()
+    fun isEmpty(): Boolean = strong.isEmpty()
 }

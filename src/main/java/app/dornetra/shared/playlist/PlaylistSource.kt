@@ -22,13 +22,13 @@ sealed interface PlaylistSource {
     var guideShift: GuideShift
 
     /** The guide address stored with the playlist. */
-    val epgUrl: String
+    val epgUrl: String?
     suspend fun load(): LoadedChannels
 
     /** The guide of this source, parsed through [parser]. */
     suspend fun guide(parser: XmltvParser): EpgIndex
 
-    fun streamUrl(channel: Channel): String
+    fun streamUrl(channel: Channel): String?
 
     companion object {
         /** An M3U source for M3U playlists, an Xtream source otherwise. */
@@ -36,7 +36,7 @@ sealed interface PlaylistSource {
             val client = UserAgents.client(http, playlist.userAgent)
             // Both kinds of source use the same user-agent client, and the Xtream source also
             // passes it to its XtreamClient.
-            val source = if (playlist.isM3u()) M3uSource(client, playlist.server, playlist.epgUrl)
+            val source = if (playlist.isM3u) M3uSource(client, playlist.server, playlist.epgUrl)
             else XtreamSource(XtreamClient(client, playlist.credentials()), client, playlist.epgUrl)
             source.guideShift = GuideShift(playlist.guideOffsetMinutes)
             return source

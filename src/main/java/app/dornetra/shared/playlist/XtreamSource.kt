@@ -55,19 +55,20 @@ class XtreamSource(
                     id = s.streamId.toString(),
                     name = s.name,
                     epgChannelId = s.epgChannelId,
-                    group = s.categoryId,
-                    groupName = groups[s.categoryId],
-                    archiveDays = s.archiveDays,
+                    category = s.categoryId,
+                    group = groups[s.categoryId],
+                    archiveDays = s.tvArchiveDays,
                 )
             }
         return LoadedChannels(channels, groups, list.movedTo)
     }
 
-    override suspend fun guide(parser: XmltvParser): EpgIndex? {
+    override suspend fun guide(parser: XmltvParser): EpgIndex {
         val shifted = parser.shifted(guideShift)
         if (epgUrl != null) {
-            val idx = fetchGuide(http, epgUrl, shifted)
-            if (idx != null) return idx
+            // A guide address that fails or lists no programmes yields nothing: use the portal's.
+            val idx = try { fetchGuide(http, epgUrl, shifted) } catch (e: CancellationException) { throw e } catch (_: Exception) { null }
+            if (idx != null && idx.programmeCount > 0) return idx
         }
         return client.guide(shifted)
     }

@@ -70,19 +70,19 @@ object TvHomeRow {
         }
         return TvHomeItem(
             eventId = id,
-            headline = title,
-            subline = "$lead · ${league.name}",
-            isLive = live,
+            title = title,
+            description = "$lead · ${league.name}",
+            live = live,
             start = start,
-            expectedEnd = expectedEnd,
+            end = expectedEnd,
             leagueId = league.id,
-            homeTeamId = home?.id,
-            awayTeamId = away?.id,
+            homeId = home?.id,
+            awayId = away?.id,
             homeColours = home?.colours,
             awayColours = away?.colours,
             homeName = home?.name,
             awayName = away?.name,
-            competition = league.name,
+            leagueName = league.name,
         )
     }
 

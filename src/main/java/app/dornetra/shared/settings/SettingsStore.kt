@@ -44,7 +44,7 @@ class SettingsStore(
     val settings: StateFlow<AppSettings> = _settings.asStateFlow()
 
     private val _appearance = MutableStateFlow(doc.appearance)
-    val appearance: StateFlow<Appearance> = _appearance.asStateFlow()
+    val appearance: StateFlow<Appearance?> = _appearance.asStateFlow()
 
     private val _showPresence = MutableStateFlow(doc.showPresence)
     val showPresence: StateFlow<Boolean> = _showPresence.asStateFlow()

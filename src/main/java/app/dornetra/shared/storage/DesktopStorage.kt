@@ -23,7 +23,7 @@ fun desktopPlaylistStore(dataDir: File = desktopDataDir()): PlaylistStore {
     // directories itself.
     dataDir.mkdirs()
     return PlaylistStore(
-        store = AtomicFileBlobStore(File(dataDir, "playlists.bin")),
+        blob = AtomicFileBlobStore(File(dataDir, "playlists.bin")),
         box = desktopSecretBox(dataDir),
     )
 }
@@ -31,7 +31,7 @@ fun desktopPlaylistStore(dataDir: File = desktopDataDir()): PlaylistStore {
 fun desktopSessionStore(dataDir: File = desktopDataDir()): SessionStore {
     dataDir.mkdirs()
     return SessionStore(
-        store = AtomicFileBlobStore(File(dataDir, "session.bin")),
+        blob = AtomicFileBlobStore(File(dataDir, "session.bin")),
         box = desktopSecretBox(dataDir),
     )
 }

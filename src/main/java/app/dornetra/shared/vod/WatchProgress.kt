@@ -138,7 +138,9 @@ class WatchProgress(
         val remoteAt = maxOf(newestItem, newestTombstone, doc.remoteUpdatedAt + 1)
         // Dirty stays set, so an offer that never lands is made again after another PUSH_GAP
         // unless a merge or replace clears it.
-        save(doc.copy(offeredAt = now)) // starts the cooldown
+        // The cooldown starts from the real clock: a caller's `now` may be Long.MAX_VALUE ("all that
+        // remain"), which as a stamp would block every later offer.
+        save(doc.copy(offeredAt = minOf(now, this.now().toEpochMilliseconds()))) // starts the cooldown
         LibraryDoc(key, json.encodeToJsonElement(SharedProgress.serializer(), shared).jsonObject, remoteAt)
     }
 

@@ -35,7 +35,7 @@ class AdminApi(baseUrl: String, httpClient: HttpClient): ApiClient(baseUrl, http
         @Suppress("UNCHECKED_CAST")
         val localVariableHeaders = mutableMapOf<String, String>()
         @Suppress("DEPRECATION")
-        val localVariableConfig = RequestConfig(
+        val localVariableConfig = RequestConfig<kotlin.Any?>(
             RequestMethod.POST,
             "/admin/chat/actions",
             query = localVariableQuery,

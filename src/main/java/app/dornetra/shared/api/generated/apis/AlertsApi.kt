@@ -41,7 +41,7 @@ class AlertsApi(baseUrl: String, httpClient: HttpClient): ApiClient(baseUrl, htt
         xDornetraDevice?.apply { localVariableHeaders["X-Dornetra-Device"] = this.toString() }
         xDornetraDeviceName?.apply { localVariableHeaders["X-Dornetra-Device-Name"] = this.toString() }
         @Suppress("DEPRECATION")
-        val localVariableConfig = RequestConfig(
+        val localVariableConfig = RequestConfig<kotlin.Any?>(
             RequestMethod.PUT,
             "/push-token",
             query = localVariableQuery,

@@ -58,7 +58,7 @@ open class ChatApi(
         // The plain request variant is used because there is no model body to serialize, and the
         // Unit result type means only the status and headers of the wrapped response carry
         // information.
-        return request<Any?, Unit?>(
+        return request<Any?>(
             localVariableConfig,
             localVariableBody,
             localVariableAuthNames
@@ -87,7 +87,7 @@ open class ChatApi(
             requiresAuthentication = true,
         )
 
-        return request<Any?, ChatMe?>(
+        return request<Any?>(
             localVariableConfig,
             localVariableBody,
             localVariableAuthNames
@@ -116,7 +116,7 @@ open class ChatApi(
             requiresAuthentication = true,
         )
 
-        return request<Any?, ChatBlocks?>(
+        return request<Any?>(
             localVariableConfig,
             localVariableBody,
             localVariableAuthNames
@@ -147,7 +147,7 @@ open class ChatApi(
 
         // jsonRequest is used instead of request because this call sends a model object that must
         // be encoded as JSON.
-        return jsonRequest<Any?, ChatProfile?>(
+        return jsonRequest<Any?>(
             localVariableConfig,
             localVariableBody,
             localVariableAuthNames
@@ -177,7 +177,7 @@ open class ChatApi(
 
         // The response type is named after status 202, and wrap yields it as an HttpResponse just
         // like the other calls.
-        return jsonRequest<Any?, ReportChatMessage202Response?>(
+        return jsonRequest<Any?>(
             localVariableConfig,
             localVariableBody,
             localVariableAuthNames

@@ -99,7 +99,7 @@ open class SyncApi(
         // with null in its place and only the class reference is left to describe Follow.
         return HttpResponse(
             localVarResponse,
-            TypedBodyProvider<Follow>(TypeInfo(Follow::class, false, try { typeOf<Follow>() } catch (e: Throwable) { null })),
+            TypedBodyProvider<Follow>(TypeInfo(Follow::class, try { typeOf<Follow>() } catch (e: Throwable) { null })),
         )
     }
 
@@ -149,7 +149,7 @@ open class SyncApi(
         // Follow.
         return HttpResponse(
             localVarResponse,
-            TypedBodyProvider<ListFollows200Response>(TypeInfo(ListFollows200Response::class, false, try { typeOf<ListFollows200Response>() } catch (e: Throwable) { null })),
+            TypedBodyProvider<ListFollows200Response>(TypeInfo(ListFollows200Response::class, try { typeOf<ListFollows200Response>() } catch (e: Throwable) { null })),
         )
     }
 
@@ -208,7 +208,7 @@ open class SyncApi(
         // The response body is expected to decode as SyncChanges.
         return HttpResponse(
             localVarResponse,
-            TypedBodyProvider<SyncChanges>(TypeInfo(SyncChanges::class, false, try { typeOf<SyncChanges>() } catch (e: Throwable) { null })),
+            TypedBodyProvider<SyncChanges>(TypeInfo(SyncChanges::class, try { typeOf<SyncChanges>() } catch (e: Throwable) { null })),
         )
     }
 
@@ -257,7 +257,7 @@ open class SyncApi(
         // The reply is typed as SyncPushResult rather than echoing the pushed SyncPush.
         return HttpResponse(
             localVarResponse,
-            TypedBodyProvider<SyncPushResult>(TypeInfo(SyncPushResult::class, false, try { typeOf<SyncPushResult>() } catch (e: Throwable) { null })),
+            TypedBodyProvider<SyncPushResult>(TypeInfo(SyncPushResult::class, try { typeOf<SyncPushResult>() } catch (e: Throwable) { null })),
         )
     }
 
@@ -310,7 +310,7 @@ open class SyncApi(
         // LibraryDocInput that was sent.
         return HttpResponse(
             localVarResponse,
-            TypedBodyProvider<LibraryDoc>(TypeInfo(LibraryDoc::class, false, try { typeOf<LibraryDoc>() } catch (e: Throwable) { null })),
+            TypedBodyProvider<LibraryDoc>(TypeInfo(LibraryDoc::class, try { typeOf<LibraryDoc>() } catch (e: Throwable) { null })),
         )
     }
 
@@ -359,7 +359,7 @@ open class SyncApi(
         // The response is decoded as Settings, the same type that was sent.
         return HttpResponse(
             localVarResponse,
-            TypedBodyProvider<Settings>(TypeInfo(Settings::class, false, try { typeOf<Settings>() } catch (e: Throwable) { null })),
+            TypedBodyProvider<Settings>(TypeInfo(Settings::class, try { typeOf<Settings>() } catch (e: Throwable) { null })),
         )
     }
 
@@ -410,7 +410,7 @@ open class SyncApi(
         // response itself.
         return HttpResponse(
             localVarResponse,
-            TypedBodyProvider<Unit>(TypeInfo(Unit::class, false, try { typeOf<Unit>() } catch (e: Throwable) { null })),
+            TypedBodyProvider<Unit>(TypeInfo(Unit::class, try { typeOf<Unit>() } catch (e: Throwable) { null })),
         )
     }
 
@@ -462,7 +462,7 @@ open class SyncApi(
         // sent.
         return HttpResponse(
             localVarResponse,
-            TypedBodyProvider<Playlist>(TypeInfo(Playlist::class, false, try { typeOf<Playlist>() } catch (e: Throwable) { null })),
+            TypedBodyProvider<Playlist>(TypeInfo(Playlist::class, try { typeOf<Playlist>() } catch (e: Throwable) { null })),
         )
     }
 }
