@@ -83,14 +83,14 @@ interface DornetraApi {
      * Search for games matching [query], optionally scoped to the entity [entityId].
      * The default throws a 404 [ApiException].
      */
-    suspend fun searchGames(query: String, entityId: String? = null): List<SportsEvent> =
+    suspend fun searchGames(query: String?, entityId: String? = null): List<SportsEvent> =
         throw ApiException(404, "not_found", "Game search isn't available.")
     /** Upload the local playlists; get back what was stored + why anything was skipped. */
     suspend fun pushPlaylists(playlists: List<StoredPlaylist>): SyncPushResult
     /** Upload the settings blob; returns the saved copy. */
     suspend fun putSettings(settings: AppSettings): AppSettings
     /** Fetch whatever changed since [since]. */
-    suspend fun pullChanges(since: String): SyncPage
+    suspend fun pullChanges(since: String?): SyncPage
     /** Upload the local copy of one library document. The default throws a 404 [ApiException]. */
     suspend fun putLibrary(doc: LibraryDoc): LibraryDoc =
         throw ApiException(404, "not_found", "Library documents aren't available.")
@@ -147,8 +147,8 @@ interface DornetraApi {
         name: String,
         handle: String,
         colour: Int,
-        pin: String,
-        playlistIds: List<String>,
+        pin: String?,
+        playlistIds: List<String>?,
     ): Profile = throw ApiException(404, "not_found", "Profiles aren't available.")
 
     /** Edit a profile's fields. */

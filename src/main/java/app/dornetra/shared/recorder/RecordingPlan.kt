@@ -97,7 +97,7 @@ object RecordingPlan {
         id = id,
         eventId = event.id,
         title = event.name,
-        leagueName = event.league.name,
+        league = event.league.name,
         leagueId = event.league.id,
         sport = event.league.sport.name,
         teams = event.participants
@@ -108,11 +108,11 @@ object RecordingPlan {
         channelId = match.channel.id,
         channelName = match.channel.name,
         source = source,
-        plannedFromEpochMs = from.toEpochMilliseconds(),
-        plannedToEpochMs = to.toEpochMilliseconds(),
-        eventStartEpochMs = event.start.toEpochMilliseconds(),
+        from = from.toEpochMilliseconds(),
+        to = to.toEpochMilliseconds(),
+        gameStart = event.start.toEpochMilliseconds(),
         file = fileName(event, from, id),
-        createdAtEpochMs = now.toEpochMilliseconds(),
+        createdAt = now.toEpochMilliseconds(),
     )
 
     /** `2026-07-04 Manchester United v Chelsea a1b2.ts`. */

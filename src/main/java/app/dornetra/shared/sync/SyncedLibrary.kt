@@ -5,7 +5,7 @@ package app.dornetra.shared.sync
  * producer (local edits to send) that [merge]s whatever the server
  * returns. [pending] gets `now` to stamp `updatedAt`.
  */
-internal interface SyncedLibrary {
+interface SyncedLibrary {
     /** Wire key the server stores this document under. */
     val key: String
 

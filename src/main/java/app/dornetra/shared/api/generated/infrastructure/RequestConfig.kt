@@ -5,9 +5,9 @@
 package app.dornetra.shared.api.generated.infrastructure
 
 /**
- * T names the body type of the call; the body itself travels beside the config. Query values may
- * be single values, sent via toString, or lists, sent as one repeated parameter per element; null
- * values are left out.
+ * T only marks the call's type (the callers use Any? or the reply type); the body travels beside
+ * the config. Query values may be single values, sent via toString, or lists, sent as one repeated
+ * parameter per element; null values are left out.
  */
 class RequestConfig<T>(
     val method: RequestMethod,

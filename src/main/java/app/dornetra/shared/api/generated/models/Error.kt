@@ -13,17 +13,18 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 public data class Error(
-    public val error: Error_2,
+    public val error: app.dornetra.shared.api.generated.models.Error.Error,
     public val message: String,
     public val limit: LimitName? = null,
     public val max: Int? = null,
     public val minVersion: String? = null,
 ) {
     /**
-     * The error code; an unlisted code fails decoding.
+     * Shares the outer class's name, hence the fully qualified property type; an unlisted code
+     * fails decoding.
      */
     @Serializable
-    public enum class Error_2(public val `value`: String) {
+    public enum class Error(public val `value`: String) {
         @SerialName(value = "invalid_request")
         INVALID_REQUEST("invalid_request"),
         @SerialName(value = "unauthorized")

@@ -1,4 +1,0 @@
-package app.dornetra.shared.recorder
-
-/** Default lookup that never has an answer. */
-internal val recorderResolve: suspend (String) -> String? = { null }
