@@ -43,7 +43,7 @@ class StreamDelayProbe(
                 send(
                     DelayRanking(
                         ms.map { StreamDelay(it.id, StreamDelay.Status.Waiting) },
-                        complete = true,
+                        done = true,
                         problem = DelayRanking.Problem.NoFreeConnection,
                     ),
                 )
@@ -56,12 +56,12 @@ class StreamDelayProbe(
              */
             targets.forEachIndexed { i, t ->
                 ms[i].measuring = true
-                send(Ranker.rank(ms, complete = false))
+                send(Ranker.rank(ms, done = false))
                 measure(t, ms[i])
                 ms[i].measuring = false
                 ms[i].tried = true
             }
-            send(Ranker.rank(ms, complete = true))
+            send(Ranker.rank(ms, done = true))
         }.flowOn(context)
 
     // One source: measure the delay, and note, from the same download, whether it broke.

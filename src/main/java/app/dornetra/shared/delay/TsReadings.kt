@@ -11,7 +11,7 @@ package app.dornetra.shared.delay
  * median of `PCR/90 + edge − clock UTC` over the scanned clocks, minus 500 ms, and returns null
  * when the result falls outside 1–180 s.
  */
-object TsReadings {
+internal object TsReadings {
     /** Null unless there are at least 4 PCR samples spanning ≥ 2 s of arrival time. */
     fun edgeOffsetMs(scan: TsScan): Long? {
         val c = scan.pcrs

@@ -23,10 +23,10 @@ import kotlinx.serialization.json.decodeToSequence
 import nl.adaptivity.xmlutil.xmlStreaming
 
 /**
- * JVM actual: stream through java.io, resetting to sniff the gzip magic bytes without
+ * JVM: stream through java.io, resetting to sniff the gzip magic bytes without
  * buffering the whole body. Blocking reads run on the IO dispatcher, off the caller's.
  */
-actual suspend fun parseXmltvStream(
+suspend fun parseXmltvStream(
     body: ByteReadChannel,
     parser: XmltvParser,
 ): EpgIndex =
@@ -44,7 +44,7 @@ actual suspend fun parseXmltvStream(
         input.bufferedReader().use { reader -> parser.parse(xmlStreaming.newGenericReader(reader, false)) }
     }
 
-actual suspend fun <T> readJsonItems(
+suspend fun <T> readJsonItems(
     body: ByteReadChannel,
     json: Json,
     map: (JsonObject) -> T?,
@@ -64,6 +64,9 @@ actual suspend fun <T> readJsonItems(
                 first == 0xEF || first == 0xBB || first == 0xBF
             )
             it.reset()
+            // Step past a UTF-8 byte-order mark, which neither decoder below accepts.
+            it.mark(3)
+            if (!(it.read() == 0xEF && it.read() == 0xBB && it.read() == 0xBF)) it.reset()
             if (first != '['.code) {
                 // An empty body reads -1 above, so it lands here with empty text. readBytes
                 // returns everything from the mark on, leading whitespace included.

@@ -115,7 +115,7 @@ class XtreamClient(
             // Decode the array item by item; a body that is not an array falls back to parsing
             // its whole text.
             val result = try {
-                body.readJsonItems(json) { it.toLiveStream() }
+                readJsonItems(body, json) { it.toLiveStream() }
             } catch (e: CancellationException) {
                 // Cancellation is caught ahead of the generic Exception handler so that coroutine
                 // cancellation is not reported as Malformed.
@@ -184,7 +184,7 @@ class XtreamClient(
         extra = categoryId?.let { mapOf("category_id" to it) } ?: emptyMap(),
     ) { body ->
         val result = try {
-            body.readJsonItems(json, read)
+            readJsonItems(body, json, read)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -200,10 +200,10 @@ class XtreamClient(
      * The id travels as the `vod_id` query parameter. A blank body reaches movieDetailsOf as an
      * empty object, not as an error.
      */
-    suspend fun movieDetails(movieId: Long): MovieDetails =
+    suspend fun movieDetails(movieId: Long): MovieDetails? =
         movieDetailsOf(getJson("get_vod_info", mapOf("vod_id" to movieId.toString())))
 
-    suspend fun showDetails(showId: Long): ShowDetails =
+    suspend fun showDetails(showId: Long): ShowDetails? =
         showDetailsOf(getJson("get_series_info", mapOf("series_id" to showId.toString())))
 
     /** A playable movie URL in its container format. */
@@ -276,10 +276,10 @@ class XtreamClient(
         duration: Duration,
         zone: TimeZone,
     ): String {
-        // For example, a 90-second duration gives 1 whole minute plus 1 for the remaining 30
-        // seconds, so 2; 120 seconds stays 2; a zero duration is raised to 1.
-        val minutes = duration.inWholeMinutes.coerceAtLeast(1)
-            .let { if (duration.inWholeSeconds % 60 != 0L) it + 1 else it }
+        // For example, a 90-second duration rounds up to 2; 120 seconds stays 2; 30 seconds
+        // rounds up to 1, and a zero duration is raised to 1.
+        val minutes = duration.inWholeMinutes
+            .let { if (duration.inWholeSeconds % 60 != 0L) it + 1 else it }.coerceAtLeast(1)
         return "${credentials.server}/timeshift/${enc(credentials.username)}/${enc(credentials.password)}" +
             "/$minutes/${timeshiftStart(start, zone)}/$streamId.ts"
     }
@@ -305,7 +305,8 @@ class XtreamClient(
 
     private suspend fun getJson(action: String? = null, extra: Map<String, String> = emptyMap()): JsonElement =
         withResponse(action, extra) { body ->
-            val text = body.readRemaining().readString()
+            // A leading byte-order mark is not JSON; drop it before parsing.
+            val text = body.readRemaining().readString().removePrefix("\uFEFF")
             // A blank body is a failed login when authenticating, an empty collection everywhere else.
             if (text.isBlank()) {
                 // Only authenticate calls getJson without an action.

@@ -46,13 +46,13 @@ fun movieOf(o: JsonObject): Movie? {
     val name = o.string("name")?.trim() ?: return null
     return Movie(
         id = id,
-        name = name,
+        rawName = name,
         categoryId = o.string("category_id"),
-        poster = o.url("stream_icon") ?: o.url("cover"),
+        posterUrl = o.url("stream_icon") ?: o.url("cover"),
         rating = o.rating(),
-        addedAt = o.long("added")?.takeIf { it > 0 }?.let { Instant.fromEpochSeconds(it) },
+        added = o.long("added")?.takeIf { it > 0 }?.let { Instant.fromEpochSeconds(it) },
         // Defaults to mp4 when the panel gives no extension.
-        containerExtension = o.string("container_extension")?.trim()?.lowercase() ?: "mp4",
+        container = o.string("container_extension")?.trim()?.lowercase() ?: "mp4",
     )
 }
 
@@ -68,13 +68,13 @@ fun showOf(o: JsonObject): Show? {
     val name = o.string("name")?.trim() ?: return null
     return Show(
         id = id,
-        name = name,
+        rawName = name,
         categoryId = o.string("category_id"),
-        cover = o.url("cover") ?: o.url("stream_icon"),
+        posterUrl = o.url("cover") ?: o.url("stream_icon"),
         plot = o.text("plot"),
         genre = o.text("genre"),
         rating = o.rating(),
-        lastModified = o.long("last_modified")?.takeIf { it > 0 }?.let { Instant.fromEpochSeconds(it) },
+        updated = o.long("last_modified")?.takeIf { it > 0 }?.let { Instant.fromEpochSeconds(it) },
         year = (o.string("releaseDate") ?: o.string("release_date") ?: o.string("year"))
             ?.let(::yearIn),
     )
@@ -98,13 +98,13 @@ fun movieDetailsOf(root: JsonElement): MovieDetails? {
         genre = info.text("genre"),
         cast = info.text("cast") ?: info.text("actors"),
         director = info.text("director"),
-        releaseDate = info.text("releasedate") ?: info.text("release_date") ?: info.text("releaseDate"),
+        released = info.text("releasedate") ?: info.text("release_date") ?: info.text("releaseDate"),
         duration = info.durationField(),
-        backdrop = info.backdrop(),
-        poster = info.url("movie_image") ?: info.url("cover_big"),
+        backdropUrl = info.backdrop(),
+        posterUrl = info.url("movie_image") ?: info.url("cover_big"),
         rating = info.rating(),
         // The container extension is read from `movie_data`.
-        containerExtension = data?.string("container_extension")?.trim()?.lowercase(),
+        container = data?.string("container_extension")?.trim()?.lowercase(),
     )
 }
 
@@ -176,7 +176,7 @@ fun showDetailsOf(root: JsonElement): ShowDetails? {
 
             // The season cover prefers `cover_big` and falls back to `cover`. It is null when
             // `seasons` has no entry for this number.
-            Season(number = season, name = name, cover = m?.let { it.url("cover_big") ?: it.url("cover") }, episodes = episodes)
+            Season(number = season, name = name, posterUrl = m?.let { it.url("cover_big") ?: it.url("cover") }, episodes = episodes)
         }
         .sortedBy { if (it.number == 0) Int.MAX_VALUE else it.number }
 
@@ -187,9 +187,9 @@ fun showDetailsOf(root: JsonElement): ShowDetails? {
         genre = info.text("genre"),
         cast = info.text("cast"),
         director = info.text("director"),
-        releaseDate = info.text("releaseDate") ?: info.text("release_date"),
-        backdrop = info.backdrop(),
-        cover = info.url("cover"),
+        released = info.text("releaseDate") ?: info.text("release_date"),
+        backdropUrl = info.backdrop(),
+        posterUrl = info.url("cover"),
         rating = info.rating(),
         seasons = seasons,
     )
@@ -216,8 +216,8 @@ private fun episodeOf(o: JsonObject, season: Int, runTime: kotlin.time.Duration?
         title = title?.takeIf { it.isNotBlank() } ?: "Episode $number",
         plot = s?.text("plot"),
         duration = s?.durationField() ?: runTime,
-        poster = s?.let { it.url("movie_image") ?: it.url("cover_big") },
-        containerExtension = o.string("container_extension")?.trim()?.lowercase() ?: "mp4",
+        stillUrl = s?.let { it.url("movie_image") ?: it.url("cover_big") },
+        container = o.string("container_extension")?.trim()?.lowercase() ?: "mp4",
     )
 }
 
