@@ -197,7 +197,7 @@ interface DornetraApi {
     suspend fun takeRecordingSeat(
         playlistId: String,
         title: String,
-        eventId: String,
+        eventId: String?,
         force: Boolean = false,
     ): SeatResult? = null
 

@@ -398,7 +398,7 @@ class FakeDornetraApi(
   override suspend fun takeRecordingSeat(
     playlistId: String,
     title: String,
-    eventId: String,
+    eventId: String?,
     force: Boolean,
   ): SeatResult {
     if (me().plan != Plan.Pro) throw PlanLimitException("recording", "Recording games is part of Pro.", 0)

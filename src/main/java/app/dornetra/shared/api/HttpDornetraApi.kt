@@ -413,7 +413,7 @@ public class HttpDornetraApi(
      * parses the error bodies.
      */
 
-  override suspend fun takeRecordingSeat(playlistId: String, title: String, eventId: String, force: Boolean): SeatResult {
+  override suspend fun takeRecordingSeat(playlistId: String, title: String, eventId: String?, force: Boolean): SeatResult {
     // A 409 carries either a "too_many_recordings" error or the seats_full
     // body; every other status goes through orThrow.
     val response = watch.takeSeat(
@@ -819,8 +819,10 @@ public class HttpDornetraApi(
             orThrow()
         }
 
+    @JvmName("authOrThrowOf")
     private suspend fun <T> authOrThrow(r: HttpResponse<T>): T = r.authOrThrow()
 
+    @JvmName("orThrowOf")
     private suspend fun <T> orThrow(r: HttpResponse<T>): T = r.orThrow()
 
     private suspend fun <T> HttpResponse<T>.orThrow(): T {

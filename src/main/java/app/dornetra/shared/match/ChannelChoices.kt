@@ -430,6 +430,7 @@ fun <T> moved(list: List<T>, item: T, by: Int): List<T> {
 }
 
 /** [item] moved [by] places within this list; see [moved]. */
+@JvmName("movedIn")
 fun <T> List<T>.moved(item: T, by: Int): List<T> = moved(this, item, by)
 
 /**
