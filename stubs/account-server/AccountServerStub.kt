@@ -9,8 +9,11 @@
  *    issued; with minVersion set, an older "X-Dornetra-App: <platform>/<version>" gets a 426.
  *  - Sign-in is plain: a device code is approved on the poll after the first (which is pending);
  *    an e-mail code is made up here and read by the test with codeSentTo(email); a passkey
- *    credential is accepted when its response.clientDataJSON (base64url JSON) carries a challenge
- *    this server handed out, with type webauthn.get (sign-in) or webauthn.create (register).
+ *    credential is accepted when its response.clientDataJSON (base64url JSON) carries the challenge
+ *    this server handed out in the "dornetra_passkey" cookie of the same client, with type
+ *    webauthn.get (sign-in) or webauthn.create (register).
+ *  - A seat released from another device than the one that took it reads as bumped by the
+ *    releasing profile on its next renewal.
  *  - POST /entitlement/token is always refused: this server signs no entitlement tokens.
  *  - Chat: /chat/rooms/{eventId} sends hello, answers "ping" with "pong", acks sends and passes
  *    messages, reaction taps and online counts to every socket of the room; banned viewers get 403.
@@ -124,8 +127,10 @@ class AccountServerStub(
     // device code → (expiry, polls so far)
     private val deviceCodes = HashMap<String, Pair<Instant, Int>>()
     private val challenges = HashSet<String>()
-    // Seats handed out, so a renewal can answer with the seat.
-    private val seats = HashMap<String, AppSeat>()
+    // Seats handed out (with the taking device), so a renewal can answer with the seat; a seat
+    // released from another device is bumped, and its renewal names who stopped it.
+    private val seats = HashMap<String, Pair<AppSeat, String?>>()
+    private val bumped = HashMap<String, String>()
     private val rooms = ConcurrentHashMap<String, MutableSet<DefaultWebSocketServerSession>>()
     private val messageIds = AtomicLong()
 
@@ -211,14 +216,14 @@ class AccountServerStub(
             }
             get("/auth/passkey/generate-authenticate-options") {
                 call.ok(buildJsonObject {
-                    put("challenge", challenge())
+                    put("challenge", call.challenge())
                     put("rpId", "127.0.0.1")
                     putJsonArray("allowCredentials") {}
                     put("userVerification", "preferred")
                 })
             }
             post("/auth/passkey/verify-authentication") {
-                passkey(call.fields(), "webauthn.get")
+                call.passkey(call.fields(), "webauthn.get")
                 val token = issue()
                 val user = user()
                 call.ok(PasskeySignIn(AuthSession(UUID.randomUUID().toString(), token, user.id, clock.now() + 30.days), user))
@@ -226,7 +231,7 @@ class AccountServerStub(
             get("/auth/passkey/generate-register-options") {
                 val me = api.me()
                 call.ok(buildJsonObject {
-                    put("challenge", challenge())
+                    put("challenge", call.challenge())
                     putJsonObject("rp") { put("id", "127.0.0.1"); put("name", "Dornetra") }
                     putJsonObject("user") { put("id", me.id); put("name", me.email); put("displayName", me.email) }
                     putJsonArray("pubKeyCredParams") { add(buildJsonObject { put("type", "public-key"); put("alg", -7) }) }
@@ -235,7 +240,7 @@ class AccountServerStub(
             }
             post("/auth/passkey/verify-registration") {
                 val body = call.fields()
-                val id = passkey(body, "webauthn.create")
+                val id = call.passkey(body, "webauthn.create")
                 call.ok(Passkey(UUID.randomUUID().toString(), api.me().id, id, Passkey.DeviceType.SINGLE_DEVICE, false,
                     body["name"]?.jsonPrimitive?.contentOrNull, clock.now()))
             }
@@ -382,7 +387,7 @@ class AccountServerStub(
                     api.takeSeat(r.playlistId, r.title.orEmpty(), r.eventId.orEmpty(), r.providerActive, r.force == true, r.tile)
                 }
                 when (result) {
-                    is SeatResult.Taken -> call.ok(result.seat.also { seats[it.id] = it }.wire())
+                    is SeatResult.Taken -> call.ok(result.seat.also { seats[it.id] = it to call.device() }.wire())
                     is SeatResult.Full -> call.ok(SeatsFull(SeatsFull.Error.SEATS_FULL, "Every seat is in use.", result.maxConnections,
                         result.seats.map { it.wire() }, result.freeElsewhere, result.canBump), HttpStatusCode.Conflict)
                     null -> call.send(404, problem("not_found", "Seats aren't available."))
@@ -390,15 +395,17 @@ class AccountServerStub(
             }
             put("/watch/seats/{id}") {
                 val id = call.parameters["id"]!!
-                when (val renewed = api.renewSeat(id)) {
-                    RenewResult.Renewed -> seats[id]?.let { call.ok(it.wire()) }
+                when (val renewed = bumped[id]?.let { RenewResult.Bumped(it) } ?: api.renewSeat(id)) {
+                    RenewResult.Renewed -> seats[id]?.let { call.ok(it.first.wire()) }
                         ?: call.ok(SeatGone(SeatGone.Error.EXPIRED, "The seat has expired."), HttpStatusCode.Gone)
                     is RenewResult.Bumped -> call.ok(SeatGone(SeatGone.Error.BUMPED, "Someone else took the seat.", renewed.by), HttpStatusCode.Gone)
                     RenewResult.Expired -> call.ok(SeatGone(SeatGone.Error.EXPIRED, "The seat has expired."), HttpStatusCode.Gone)
                 }
             }
             delete("/watch/seats/{id}") {
-                api.releaseSeat(call.parameters["id"]!!)
+                val id = call.parameters["id"]!!
+                api.releaseSeat(id)
+                seats.remove(id)?.takeIf { it.second != call.device() }?.let { bumped[id] = api.me().activeProfile!!.name }
                 call.respond(HttpStatusCode.NoContent)
             }
 
@@ -500,17 +507,22 @@ class AccountServerStub(
 
     private suspend fun user() = api.me().let { AuthUser(it.id, it.email, it.email.substringBefore('@'), true) }
 
-    private fun challenge(): String = UUID.randomUUID().toString().also { challenges += it }
+    /** A fresh challenge, also set as the ceremony cookie (next to a cookie the client should not keep). */
+    private fun ApplicationCall.challenge(): String = UUID.randomUUID().toString().also {
+        challenges += it
+        response.cookies.append("dornetra_passkey", it, path = "/")
+        response.cookies.append("promo_seen", "1", path = "/")
+    }
 
-    /** Checks a WebAuthn credential against a challenge handed out here; returns its id. */
-    private fun passkey(body: JsonObject, type: String): String {
+    /** Checks a WebAuthn credential against the challenge in this ceremony's cookie; returns its id. */
+    private fun ApplicationCall.passkey(body: JsonObject, type: String): String {
         val credential = body["response"]!!.jsonObject
         val client = runCatching {
             val data = credential["response"]!!.jsonObject.str("clientDataJSON")!!
             json.parseToJsonElement(String(Base64.getUrlDecoder().decode(data))).jsonObject
         }.getOrNull()
         val challenge = client?.takeIf { it.str("type") == type }?.str("challenge")
-        if (challenge == null || !challenges.remove(challenge)) {
+        if (challenge == null || challenge != request.cookies["dornetra_passkey"] || !challenges.remove(challenge)) {
             throw SignInException("PASSKEY_FAILED", signInMessage(400, "PASSKEY_FAILED"))
         }
         return credential.str("id").orEmpty()
@@ -551,6 +563,8 @@ class AccountServerStub(
     private fun oauth(code: String) = buildJsonObject { put("error", code) }
 
     private suspend inline fun <reified T> ApplicationCall.input(): T = json.decodeFromString(receiveText())
+
+    private fun ApplicationCall.device() = request.headers["X-Dornetra-Device"]
 
     private suspend fun ApplicationCall.fields(): JsonObject = json.parseToJsonElement(receiveText().ifBlank { "{}" }).jsonObject
 

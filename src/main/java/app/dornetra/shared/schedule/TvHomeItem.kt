@@ -1,5 +1,5 @@
 /*
- * Carries one event's data for a TV home entry; only eventId can be read outside the class.
+ * Carries one event's data for a TV home entry.
  */
 package app.dornetra.shared.schedule
 
@@ -7,22 +7,22 @@ import app.dornetra.shared.model.TeamColours
 import kotlin.time.Instant
 
 /**
- * Private properties still count in the generated equals, hashCode and copy, so items sharing an
- * eventId can differ.
+ * All properties count in the generated equals, hashCode and copy, so items sharing an eventId can
+ * differ.
  */
 data class TvHomeItem(
     val eventId: String,
-    private val title: String,
-    private val description: String,
-    private val live: Boolean,
-    private val start: Instant,
-    private val end: Instant,
-    private val leagueId: String,
-    private val homeId: String?,
-    private val awayId: String?,
-    private val homeColours: TeamColours?,
-    private val awayColours: TeamColours?,
-    private val homeName: String?,
-    private val awayName: String?,
-    private val leagueName: String,
+    val title: String,
+    val description: String,
+    val live: Boolean,
+    val start: Instant,
+    val end: Instant,
+    val leagueId: String,
+    val homeId: String?,
+    val awayId: String?,
+    val homeColours: TeamColours?,
+    val awayColours: TeamColours?,
+    val homeName: String?,
+    val awayName: String?,
+    val leagueName: String,
 )
