@@ -8,6 +8,7 @@ package app.dornetra.shared.chat
 
 import io.ktor.client.HttpClient
 import io.ktor.client.plugins.ClientRequestException
+import io.ktor.client.plugins.HttpResponseValidator
 import io.ktor.client.plugins.websocket.WebSockets
 import io.ktor.client.plugins.websocket.webSocketSession
 import io.ktor.client.request.header
@@ -32,11 +33,13 @@ class KtorChatTransport(
     private val headers: () -> Map<String, String>,
 ) : ChatTransport {
 
-    // A derived client on the same engine; expectSuccess turns a refused upgrade into a
-    // ClientRequestException that still carries the status.
+    // A derived client on the same engine. expectSuccess skips websocket upgrades, so this
+    // validator turns a refused upgrade into a ClientRequestException that still carries the status.
     private val client = http.config {
         install(WebSockets)
-        expectSuccess = true
+        HttpResponseValidator {
+            validateResponse { if (it.status.value in 400..499) throw ClientRequestException(it, "") }
+        }
     }
 
     // "https://…" becomes "wss://…" and "http://…" becomes "ws://…".
