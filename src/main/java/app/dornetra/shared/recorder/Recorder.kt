@@ -758,8 +758,8 @@ class Recorder(
     }
 
     /**
-     * Replaces the entry [id] with what [change] makes of it. A change of status is saved and
-     * told to the host.
+     * Replaces the entry [id] with what [change] makes of it. A change beyond the progress counters
+     * is saved and told to the host.
      */
     internal fun update(id: String, change: (RecordingEntry) -> RecordingEntry) {
         var changed = false
@@ -769,9 +769,9 @@ class Recorder(
                     if (it.id != id) {
                         it
                     } else {
-                        // changed compares the status before and after; an id that no entry has
+                        // changed compares all but the progress counters; an id that no entry has
                         // leaves changed false, so nothing is saved.
-                        change(it).also { next -> changed = next.status != it.status }
+                        change(it).also { next -> changed = next.copy(bytes = it.bytes, receivedMs = it.receivedMs) != it }
                     }
                 },
             )
