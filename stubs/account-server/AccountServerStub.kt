@@ -119,7 +119,7 @@ class AccountServerStub(
     /** When set, apps reporting an older version get 426 app_outdated. */
     @Volatile var minVersion: String? = null
 
-    private val json = Json { ignoreUnknownKeys = true }
+    private val json = Json { ignoreUnknownKeys = true; explicitNulls = false } // reads what the client sends: null fields left out
     // The Fake is not thread-safe: every REST call runs under this lock.
     private val lock = Mutex()
     private val tokens: MutableSet<String> = ConcurrentHashMap.newKeySet()
