@@ -270,9 +270,10 @@ class Recorder(
     /** Extend a Live recording's end by [by]. */
     fun extend(id: String, by: Duration = 15.minutes) = update(id) { e ->
         if (e.source != RecordingSource.Live) return@update e
-        // Only Live entries change; the status goes back to Scheduled and the end moves later, so
-        // 60 000 ms with the default 15 minutes becomes 960 000 ms, counted in extendedMinutes.
-        extendEntry(by, e).copy(status = RecordingStatus.Scheduled)
+        // Only Live entries change; the end moves later, so 60 000 ms with the default 15 minutes
+        // becomes 960 000 ms, counted in extendedMinutes. A finished entry goes back to Scheduled so
+        // it can pick up again; a running or waiting one keeps its status.
+        extendEntry(by, e).let { if (e.isFinished) it.copy(status = RecordingStatus.Scheduled) else it }
     }
 
     /**

@@ -51,27 +51,27 @@ class RecorderTest {
     )
 
     @Test
-    fun `a Pro recording takes a seat, saves the live stream and finishes Done`() = runBlocking<Unit> {
+    fun `a Pro recording takes a seat, saves the live stream and finishes Done, and a running one extended keeps recording`() = runBlocking<Unit> {
         ProviderStub("u", "p").use { stub ->
             // The recorder's clock runs 20x fast, so the plan's one-minute minimum lasts 3 s.
             val t0 = Clock.System.now(); val n0 = System.nanoTime()
             val fast = object : Clock { override fun now() = t0 + ((System.nanoTime() - n0) * 20).nanoseconds }
             val api = FakeDornetraApi(Plan.Pro)
             val files = MemoryRecordingFiles()
-            val pool = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+            val pool = Executors.newSingleThreadExecutor { Thread(it).apply { isDaemon = true } }.asCoroutineDispatcher() // a failure doesn't hang the run
             val scope = CoroutineScope(SupervisorJob() + pool)
             val http = HttpClient(CIO) { install(HttpTimeout) }
             val recorder = Recorder(http, api, { XtreamCredentials(stub.base, "u", "p") }, files, MemoryBlobStore(), scope, clock = fast)
             recorder.isPro = { true }
-            val finished = CompletableDeferred<RecordingEntry>()
+            val finished = listOf("rec1", "rec2").associateWith { CompletableDeferred<RecordingEntry>() }
             val active = mutableListOf<List<RecordingStatus>>()
             recorder.host = object : RecorderHost {
                 override fun activeChanged(running: List<RecordingEntry>) { active += running.map { it.status } }
-                override fun finished(entry: RecordingEntry) { finished.complete(entry) }
+                override fun finished(entry: RecordingEntry) { finished[entry.id]?.complete(entry) }
             }
             recorder.start()
             recorder.schedule(plan(fast.now(), "rec1"))
-            val done = withTimeout(20.seconds) { finished.await() }
+            val done = withTimeout(20.seconds) { finished.getValue("rec1").await() }
 
             assertEquals(RecordingStatus.Done, done.status, done.problem)
             assertEquals(files.size(done.file), done.bytes)
@@ -79,6 +79,22 @@ class RecorderTest {
             assertTrue(listOf(RecordingStatus.Recording) in active)
             assertTrue("/live/u/p/7.ts" in stub.requests)
             assertEquals("file:///rec/${done.file}", recorder.playUrl(done))
+
+            // A game running long: extending the running recording moves its end and keeps it Recording,
+            // so a later cancel stops it and keeps the entry with its file.
+            recorder.schedule(plan(fast.now(), "rec2", endsIn = 10.minutes))
+            val running = withTimeout(20.seconds) {
+                recorder.entries.first { l -> l.any { it.id == "rec2" && it.status == RecordingStatus.Recording && it.bytes > 0 } }
+            }.single { it.id == "rec2" }
+            recorder.extend("rec2")
+            val extended = recorder.entries.value.single { it.id == "rec2" }
+            assertEquals(RecordingStatus.Recording to running.to + 15.minutes.inWholeMilliseconds, extended.status to extended.to)
+            recorder.cancel("rec2")
+            val stopped = withTimeout(20.seconds) { finished.getValue("rec2").await() }
+            assertEquals("Stopped early.", stopped.problem)
+            assertEquals(stopped, recorder.entries.value.single { it.id == "rec2" })
+            assertTrue(stopped.bytes > 0 && files.size(stopped.file) == stopped.bytes)
+
             // The seat was given back: with a one-stream cap another recording still gets one.
             api.reportMaxConnections("pl", 1)
             assertIs<SeatResult.Taken>(api.takeRecordingSeat("pl", "next", null))
