@@ -21,6 +21,7 @@ class PlaylistStoreTest {
         val dir = createTempDirectory("playlists").toFile()
         val store = desktopPlaylistStore(dir)
         val x = store.save(creds, name = null, replacing = null, epgUrl = " http://epg.example/x.xml ")
+        Thread.sleep(2) // added a moment apart, so createdAt orders them
         val m = store.saveM3u("  http://list.example/a.m3u  ", "Sports", null, null)
         assertEquals("My playlist", x.name)
         assertEquals("http://epg.example/x.xml", x.epgUrl)
