@@ -15,7 +15,7 @@ sealed interface ServerFrame {
      * and the message backlog.
      */
     data class Hello(
-        private val opensAt: Long,
+        val opensAt: Long,
         val closesAt: Long,
         val online: Int,
         val you: ChatMember,

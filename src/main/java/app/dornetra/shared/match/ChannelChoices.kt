@@ -130,7 +130,7 @@ class ChannelChoices(
 
     /** True when a lock code is set and [code] matches it. */
     fun checkLockCode(code: String): Boolean =
-        doc.lockCode != null && doc.lockCode!! == codeHash(code)
+        doc.lockCode.let { it != null && it == codeHash(code) }
 
     // Takes the next document explicitly so that persist can publish what it has just installed.
     private fun publish(next: ChannelChoicesDocument = doc) {

@@ -1,6 +1,6 @@
 /*
  * Keeps saved Xtream and M3U playlists as one JSON document, sealed by a SecretBox and written to
- * a BlobStore, with an in-memory copy reused after the first read. Every public method takes the
+ * a BlobStore, with an in-memory copy reused after the first good read. Every public method takes the
  * same mutex, reads the document through that copy, builds a changed copy and persists it whole,
  * so edits never interleave. Local edits mark rows unsynced. pending hands those rows to a sync
  * pass, markPushed records the server's answer, and merge folds in pulled rows and the next
@@ -31,11 +31,15 @@ class PlaylistStore(
     // Guards cache and every read-modify-write of the document. withLock is not reentrant, so the
     // private helpers called inside it never lock again.
     private val mutex = Mutex()
-    // Null until the first doc() call. After that it mirrors what persist last wrote, so the blob
-    // is read and opened at most once per instance.
+    // Null until a doc() call reads the stored document. After that it mirrors what persist last
+    // wrote, so a readable blob is read and opened at most once per instance.
     private var cache: PlaylistDocument? = null
 
-    /** Set when the stored document could not be opened or decoded and an empty one was used instead. */
+    /**
+     * Set when the stored document could not be opened or decoded and an empty one was used instead.
+     * That empty stand-in is not cached, so the next call reads the blob again rather than saving
+     * over it.
+     */
     private var lostOnLoad = false
 
     /** Live playlists only (tombstones hide), oldest first, locked included. */
@@ -275,9 +279,10 @@ class PlaylistStore(
     }
 
     // Callers must already hold the mutex, since the cache is read and set without locking here.
-    private fun doc(): PlaylistDocument = cache ?: load().also { cache = it }
+    private fun doc(): PlaylistDocument = cache ?: load().also { if (!lostOnLoad) cache = it }
 
     private fun load(): PlaylistDocument {
+        lostOnLoad = false
         // A missing blob is a normal empty start and does not set lostOnLoad.
         val bytes = blob.read() ?: return PlaylistDocument()
         return try {
@@ -285,7 +290,7 @@ class PlaylistStore(
             // below.
             json.decodeFromString(PlaylistDocument.serializer(), box.open(bytes).decodeToString())
         } catch (e: Exception) {
-            // Unreadable document: start empty and remember the loss.
+            // Unreadable document: answer empty for now and remember the loss.
             lostOnLoad = true
             PlaylistDocument()
         }

@@ -20,6 +20,7 @@ class SessionStore(
      * The token (sealed → decrypted → UTF-8), or null when signed out.
      * Read once and remembered: after the first read the token is already in memory.
      */
+    @Synchronized
     fun token(): String? {
         if (!loaded) {
             cached = try {
@@ -35,6 +36,7 @@ class SessionStore(
     }
 
     /** Encrypt and persist the token. */
+    @Synchronized
     fun save(token: String) {
         cached = token
         // Marking the cache loaded stops a later token() call from rereading storage.
@@ -43,6 +45,7 @@ class SessionStore(
     }
 
     /** Forget the token in memory and in storage. */
+    @Synchronized
     fun clear() {
         cached = null
         loaded = true

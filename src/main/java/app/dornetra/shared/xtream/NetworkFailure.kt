@@ -26,7 +26,7 @@ enum class NetworkFailure(private val key: Message) {
                 val text = cause.message.orEmpty().lowercase()
                 when {
                     type == "UnknownHostException" || "unable to resolve host" in text -> return HostNotFound
-                    type == "ConnectException" || "refused" in text -> return Refused
+                    type == "ConnectException" && "timed out" !in text && "unreachable" !in text || "refused" in text -> return Refused
                     "Timeout" in type || "timed out" in text || "timeout" in text -> return Timeout
                     type.startsWith("SSL") || "certificate" in text || "handshake" in text -> return Tls
                     type == "EOFException" || "unexpected end of stream" in text || "connection reset" in text -> return Closed

@@ -51,8 +51,8 @@ fun movieOf(o: JsonObject): Movie? {
         posterUrl = o.url("stream_icon") ?: o.url("cover"),
         rating = o.rating(),
         added = o.long("added")?.takeIf { it > 0 }?.let { Instant.fromEpochSeconds(it) },
-        // Defaults to mp4 when the panel gives no extension.
-        container = o.string("container_extension")?.trim()?.lowercase() ?: "mp4",
+        // Defaults to mp4 when the panel gives no extension or an empty one.
+        container = o.string("container_extension")?.trim()?.lowercase()?.ifEmpty { null } ?: "mp4",
     )
 }
 
@@ -75,7 +75,7 @@ fun showOf(o: JsonObject): Show? {
         genre = o.text("genre"),
         rating = o.rating(),
         updated = o.long("last_modified")?.takeIf { it > 0 }?.let { Instant.fromEpochSeconds(it) },
-        year = (o.string("releaseDate") ?: o.string("release_date") ?: o.string("year"))
+        year = (o.text("releaseDate") ?: o.text("release_date") ?: o.text("year"))
             ?.let(::yearIn),
     )
 }
@@ -217,7 +217,7 @@ private fun episodeOf(o: JsonObject, season: Int, runTime: kotlin.time.Duration?
         plot = s?.text("plot"),
         duration = s?.durationField() ?: runTime,
         stillUrl = s?.let { it.url("movie_image") ?: it.url("cover_big") },
-        container = o.string("container_extension")?.trim()?.lowercase() ?: "mp4",
+        container = o.string("container_extension")?.trim()?.lowercase()?.ifEmpty { null } ?: "mp4",
     )
 }
 

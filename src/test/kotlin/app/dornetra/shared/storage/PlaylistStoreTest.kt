@@ -49,6 +49,21 @@ class PlaylistStoreTest {
     }
 
     @Test
+    fun `a document that could not be opened once is read again before the next save`() = runBlocking<Unit> {
+        val dir = createTempDirectory("playlists").toFile()
+        desktopPlaylistStore(dir).save(creds, "Home", null, null)
+        val key = File(dir, "device.key")
+        val aside = File(dir, "device.key.aside")
+        key.renameTo(aside) // the key can't be read for a moment
+        val store = desktopPlaylistStore(dir)
+        assertEquals(emptyList(), store.playlists())
+        aside.renameTo(key)
+        Thread.sleep(2)
+        store.saveM3u("http://list.example/a.m3u", "Sports", null, null)
+        assertEquals(listOf("Home", "Sports"), desktopPlaylistStore(dir).playlists().map { it.name })
+    }
+
+    @Test
     fun `sync pushes pending rows, records the server answer and merges pulls`() = runBlocking<Unit> {
         var now = 1_000L
         val store = PlaylistStore(MemoryBlobStore(), KeyFileSecretBox(File(createTempDirectory().toFile(), "k")),

@@ -90,7 +90,7 @@ class XtreamClientTest {
             vodCategories = arr("""[{"category_id":"5","category_name":" Films "}]"""),
             vodStreams = arr(
                 """[{"stream_id":11,"name":"Heat (1995)","category_id":"5","rating_5based":"4.2","container_extension":"MKV"},
-                    {"stream_id":12,"name":"Other","category_id":"6"}]""",
+                    {"stream_id":12,"name":"Other","category_id":"6","container_extension":""}]""",
             ),
             series = arr("""[{"series_id":7,"name":"Harbor","category_id":"9","releaseDate":"2019-03-01"}]"""),
             vodInfo = mapOf("11" to obj("""{"info":{"plot":"Heist","duration":"02:50:00"},"movie_data":{"container_extension":"mkv"}}""")),
@@ -108,6 +108,7 @@ class XtreamClientTest {
         val heat = c.movies("5").single()
         assertEquals(Triple("Heat", 1995, 8.4), Triple(heat.title.name, heat.title.year, heat.rating))
         assertEquals("mkv", heat.container)
+        assertEquals("mp4", c.movies("6").single().container, "an empty extension means mp4")
         assertEquals(2019, c.shows().single().title.year)
         val details = assertNotNull(c.movieDetails(11))
         assertEquals(170.minutes, details.duration)
