@@ -27,7 +27,7 @@ class AdminApi(baseUrl: String, httpClient: HttpClient): ApiClient(baseUrl, http
         val localVariableAuthNames = listOf<String>("cookie", "admin", "bearer")
 
         @Suppress("UNCHECKED_CAST")
-        val localVariableBody = chatAction as kotlin.Any?
+        val localVariableBody = chatAction
 
         @Suppress("UNCHECKED_CAST")
         val localVariableQuery = mutableMapOf<String, String>()

@@ -28,7 +28,7 @@ class AlertsApi(baseUrl: String, httpClient: HttpClient): ApiClient(baseUrl, htt
         val localVariableAuthNames = listOf<String>("cookie", "bearer")
 
         @Suppress("UNCHECKED_CAST")
-        val localVariableBody = pushTokenInput as kotlin.Any?
+        val localVariableBody = pushTokenInput
 
         @Suppress("UNCHECKED_CAST")
         val localVariableQuery = mutableMapOf<String, String>()

@@ -41,7 +41,7 @@ open class CrashesApi(
         val localVariableAuthNames = listOf("cookie", "bearer")
 
         @Suppress("UNCHECKED_CAST")
-        val localVariableBody = crashReportInput as kotlin.Any?
+        val localVariableBody = crashReportInput
         val localVariableQuery = mutableMapOf<kotlin.String, kotlin.String>()
             .apply {
             }
@@ -61,7 +61,7 @@ open class CrashesApi(
                 }
             }
 
-        // The config is typed as Any? to match the body, which is cast to Any? above.
+        // The config is typed as Any?, like the body parameter of jsonRequest.
         val localVariableConfig = RequestConfig<kotlin.Any?>(
             method = RequestMethod.POST,
             path = "/crash-reports",
