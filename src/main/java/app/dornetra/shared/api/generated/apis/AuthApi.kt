@@ -74,8 +74,8 @@ public open class AuthApi(baseUrl: String, httpClient: HttpClient) : ApiClient(b
      */
     public open suspend fun passkeyRegisterOptions(authenticatorAttachment: AuthenticatorAttachmentPasskeyRegisterOptions? = null, name: kotlin.String? = null) : HttpResponse<JsonObject> {
         // These scheme names go to request together with requiresAuthentication = true, because
-        // registration attaches a passkey to an already signed-in user; how each name is applied
-        // is decided in ApiClient.
+        // registration attaches a passkey to an already signed-in user; the credentials themselves
+        // ride on the HttpClient.
         val localVariableAuthNames = listOf("cookie", "bearer")
 
         // A GET carries no payload, so EmptyContent is sent and the plain request path is used
@@ -98,7 +98,7 @@ public open class AuthApi(baseUrl: String, httpClient: HttpClient) : ApiClient(b
         }
 
         // No endpoint in this class adds its own headers, so the map stays empty and any auth
-        // headers come from the base class.
+        // headers come from the HttpClient.
         val localVariableHeaders = mutableMapOf<kotlin.String, String>()
 
         val localVariableConfig = RequestConfig<kotlin.Any?>(

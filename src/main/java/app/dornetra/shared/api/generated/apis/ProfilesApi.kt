@@ -4,7 +4,7 @@
  * header map. Only the optional X-Dornetra-* values that are not null go into that header map.
  * The method then passes a RequestConfig to the inherited request or jsonRequest helper and
  * converts the result with wrap. Beyond what ApiClient keeps from the constructor, no state is
- * shared between calls, and the shown code imposes no order on them.
+ * shared between calls, and nothing here imposes an order on them.
  */
 package app.dornetra.shared.api.generated.apis
 
@@ -38,8 +38,8 @@ open class ProfilesApi(baseUrl: String, httpClient: HttpClient) : ApiClient(base
      */
     open suspend fun checkHandle(handle: kotlin.String, xDornetraApp: kotlin.String? = null) : HttpResponse<CheckHandle200Response> {
 
-        // Both scheme names are handed on together with requiresAuthentication = true. Which
-        // credential is actually attached is decided inside ApiClient's request helper, not here.
+        // Both scheme names are handed on together with requiresAuthentication = true. The
+        // credential itself rides on the HttpClient (cookie storage or default headers), not here.
         val localVariableAuthNames = listOf<String>("cookie", "bearer")
 
         // A GET carries no payload, so EmptyContent is sent and the plain request helper is used

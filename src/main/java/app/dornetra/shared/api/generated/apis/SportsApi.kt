@@ -1,6 +1,6 @@
 /*
  * Wraps six authenticated GET endpoints for schedules, leagues, teams, players and searches in
- * suspend functions that return typed responses. Every method takes the same path. It gathers its
+ * suspend functions that return typed responses. Every method takes the same steps. It gathers its
  * optional query values and the three optional X-Dornetra headers into maps, skipping nulls. It
  * then builds a RequestConfig with a fixed or id-filled path and hands it, with an empty body and
  * the auth names "cookie" and "bearer", to the inherited request. The raw result is paired with a

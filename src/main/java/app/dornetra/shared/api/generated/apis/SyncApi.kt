@@ -53,8 +53,8 @@ open class SyncApi(
     * @return [HttpResponse]<[Follow]>
     */
     open suspend fun follow(followInput: FollowInput, xDornetraApp: kotlin.String? = null, xDornetraDevice: kotlin.String? = null, xDornetraDeviceName: kotlin.String? = null) : HttpResponse<Follow> {
-        // Every method in this class passes these same two auth names to ApiClient; how they are
-        // applied is decided there, not here.
+        // Every method in this class passes these same two auth names to ApiClient; the
+        // credentials themselves ride on the HttpClient.
         val localVarAuthNames = listOf("cookie", "bearer")
 
         // The FollowInput is passed unchanged as the body, which is why this method goes through
@@ -87,7 +87,7 @@ open class SyncApi(
             requiresAuthentication = true,
         )
 
-        // jsonRequest receives the model body; the response is kept untyped as Any? and typed only
+        // jsonRequest receives the model body; Any? only types the config, and the reply is typed
         // by the provider below.
         val localVarResponse = jsonRequest<Any?>(
             requestConfig = localVarRequestConfig,
