@@ -109,8 +109,8 @@ class GameChannelMatcher(
 
             // The penalty pushes weaker hits below the 40 floor: 75 becomes 45 and is kept, while
             // 65 becomes 35 and is dropped.
-            val timeShifture = if (item.timeShifted) -30 else 0
-            val score = best.score + timeShifture
+            val timeShiftPenalty = if (item.timeShifted) -30 else 0
+            val score = best.score + timeShiftPenalty
             if (score < 40) continue
 
             matches += ChannelMatch(
