@@ -192,14 +192,13 @@ class ChatRoom(
 
       is ServerFrame.Reactions -> {
         // Our own taps were already burst locally, so burst only the difference.
-        frame.counts.forEach { (emoji, value) ->
-          val n = value.toInt()
-          val im = ownReactions[emoji] ?: 0
+        frame.counts.forEach { (emoji, n) ->
+          val own = ownReactions[emoji] ?: 0
           // Own taps are taken off the count. With 3 taps not yet seen and a count of 5, 2 others
           // are burst and 0 remain. With 3 taps and a count of 2, nothing is burst and 1 remains
           // for the next frame.
-          val others = (n - im).coerceAtLeast(0)
-          ownReactions[emoji] = (im - n).coerceAtLeast(0)
+          val others = (n - own).coerceAtLeast(0)
+          ownReactions[emoji] = (own - n).coerceAtLeast(0)
           if (others > 0) _bursts.tryEmit(ReactionBurst(emoji, others))
         }
       }
