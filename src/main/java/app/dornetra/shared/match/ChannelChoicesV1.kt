@@ -30,16 +30,15 @@ internal data class ChannelChoicesV1(
                 updatedAt = 1L,
             )
         }
-        val lock = lockCode
         // Any non-null lock code gives 1, null gives 0.
-        val wasLocked = if (lockCode != null) 1L else 0L
+        val lockStamp = if (lockCode != null) 1L else 0L
         // A document with no groups but a lock code still counts as having groups.
         val hadGroups = groups.isNotEmpty() || lockCode != null
         // The legacy block receives the five v1 collections as they stand.
         return ChannelChoicesDocument(
             playlists = byGroup,
-            lockCode = lock,
-            lockUpdatedAt = wasLocked,
+            lockCode = lockCode,
+            lockUpdatedAt = lockStamp,
             dirty = hadGroups,
             legacy = LegacyChoices(
                 events = events,
