@@ -12,9 +12,9 @@ import app.dornetra.shared.model.Sport
 import app.dornetra.shared.text.TextNormalizer
 
 /**
- * Приблизне визначення ліги події з її назви (напр. "NFL" у
- * "Chargers vs. Eagles - NFL") для узгодження з [League]. Це підказка, а не
- * надійна адреса події.
+ * A rough reading of an event's league from its title (e.g. "NFL" in
+ * "Chargers vs. Eagles - NFL"), to compare with a [League]. It is a hint, not a
+ * reliable address of the event.
  */
 internal object LeagueTags {
     /**
@@ -52,7 +52,7 @@ internal object LeagueTags {
         tag("mls", Sport.Soccer, "mls", "major league soccer"),
     )
 
-    // tag -> його вид спорту, для перевірки "чи ліга того самого спорту".
+    // tag -> its sport, to check "is the league of the same sport".
     private val SPORT_OF = TAGS.associate { it.key to it.sport }
 
     /**
@@ -71,10 +71,10 @@ internal object LeagueTags {
         .flatMapTo(mutableSetOf()) { of(TextNormalizer.tokens(it)) }
 
     /**
-     * Чи суперечать теги [found] тегам ліги [league]. Без знайдених тегів або
-     * зі спільним тегом конфлікту немає; якщо ліга має власні теги, а спільного
-     * немає — конфлікт. Якщо ліга тегів не має, конфлікт лише тоді, коли жоден
-     * знайдений тег не належить до виду спорту [sport].
+     * Whether the tags [found] contradict the league's tags [league]. With no found tags, or
+     * with a tag in common, there is no conflict; if the league has tags of its own and none is
+     * shared, it is a conflict. If the league has no tags, it is a conflict only when no
+     * found tag belongs to the sport [sport].
      */
     fun conflict(found: Set<String>, league: Set<String>, sport: Sport): Boolean = when {
         found.isEmpty() -> false
@@ -85,6 +85,6 @@ internal object LeagueTags {
         else -> found.none { SPORT_OF[it] == sport }
     }
 
-    /** Узгоджується (хоч одним тегом) із [league]. */
+    /** Agrees (by at least one tag) with [league]. */
     fun agrees(found: Set<String>, league: Set<String>): Boolean = found.any { it in league }
 }
