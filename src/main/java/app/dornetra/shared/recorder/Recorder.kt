@@ -222,7 +222,7 @@ class Recorder(
         // throws NoRoom.
         val free = files.freeBytes()
         // Estimated size plus 500 MiB of headroom.
-        val needed = RecordingPlan.estimatedBytes(entry) + 524_288_000L
+        val needed = RecordingPlan.estimatedBytes(entry) + HEADROOM_BYTES
         // null free = "unknown" → never a NoRoom. A real number is enforced.
         if (free != null && free < needed) throw ScheduleProblem.NoRoom(needed, free)
 
