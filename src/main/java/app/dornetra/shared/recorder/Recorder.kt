@@ -607,7 +607,8 @@ class Recorder(
 
     /** What taking the seat came back as. [Held.id] is null when the seat was
      *  granted without an answer from the server (see [offline]). */
-    private sealed interface SeatAnswer {        data class Held(val id: String?) : SeatAnswer
+    private sealed interface SeatAnswer {
+        data class Held(val id: String?) : SeatAnswer
         data class Refused(val message: String) : SeatAnswer
         data object Gone : SeatAnswer
     }
