@@ -48,14 +48,10 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.utils.io.readAvailable
 import java.util.concurrent.CancellationException
 import kotlin.random.Random
-import kotlin.ranges.coerceAtMost
-import kotlin.ranges.coerceIn
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.milliseconds
-import kotlin.time.DurationUnit
 import kotlin.time.ExperimentalTime
 import kotlin.time.Instant
-import kotlin.time.toDuration
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.update
@@ -428,7 +424,7 @@ class Recorder(
                         RecordingSource.Live -> client.liveStreamUrl(streamId!!)
                         RecordingSource.CatchUp -> {
                             // Two minutes of margin past the planned end.
-                            val len = e.planned + 2.toDuration(DurationUnit.MINUTES)
+                            val len = e.planned + 2.minutes
                             val zone = providerZone(client)
                             client.timeshiftUrl(streamId!!, e.start, len, zone)
                         }
