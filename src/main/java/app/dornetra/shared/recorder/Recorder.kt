@@ -511,7 +511,7 @@ class Recorder(
             withContext(NonCancellable) {
                 // The keeper is cancelled before the seat is released, so keepSeat stops running
                 // before release is called.
-                recorderRun(keeper, seat, this@Recorder, id, sink)
+                finishRun(keeper, seat, this@Recorder, id, sink)
             }
         }
     }
@@ -678,7 +678,7 @@ class Recorder(
             if (response.status == HttpStatusCode.RequestedRangeNotSatisfiable) {
                 return@execute Received.Restarted
             }
-            recorderReceive(response, from, this@Recorder, id, sink)
+            receiveBody(response, from, this@Recorder, id, sink)
         }
     } catch (e: CancellationException) {
         throw e
@@ -967,10 +967,10 @@ class Recorder(
  * entry's final state, job removal and a host notice.
  */
 /** Closes the sink, stops the renewal, releases the seat and marks the entry finished. */
-internal suspend fun CoroutineScope.recorderRun(
+internal suspend fun CoroutineScope.finishRun(
     renewal: Job?,
     seatId: String?,
-    receiver: Recorder,
+    recorder: Recorder,
     id: String,
     sink: RecordingSink?,
 ) {
@@ -981,24 +981,24 @@ internal suspend fun CoroutineScope.recorderRun(
     }
     renewal?.cancel()
     // The release is capped at five seconds and any failure is ignored.
-    seatId?.let { runCatching { withTimeoutOrNull(5.seconds) { receiver.api.releaseSeat(it) } } }
-    val now = receiver.clock.now().toEpochMilliseconds()
+    seatId?.let { runCatching { withTimeoutOrNull(5.seconds) { recorder.api.releaseSeat(it) } } }
+    val now = recorder.clock.now().toEpochMilliseconds()
     // An entry that is already finished is left alone and not reported to the host again.
-    receiver.entry(id)?.takeUnless(RecordingEntry::isFinished)?.let { runningEntry ->
-        receiver.update(id) {
-            receiver.finishedState(
+    recorder.entry(id)?.takeUnless(RecordingEntry::isFinished)?.let { runningEntry ->
+        recorder.update(id) {
+            recorder.finishedState(
                 it,
                 it.copy(
                     endedAt = now,
                     // the file's size when known, else the counted bytes
-                    bytes = receiver.files.size(it.file) ?: it.bytes,
+                    bytes = recorder.files.size(it.file) ?: it.bytes,
                 ),
             )
         }
-        receiver.entry(id)?.let(receiver.host::finished)
+        recorder.entry(id)?.let(recorder.host::finished)
     }
-    receiver.jobs.remove(id)
-    receiver.tellHost()
+    recorder.jobs.remove(id)
+    recorder.tellHost()
 }
 
 /*
@@ -1012,10 +1012,10 @@ internal suspend fun CoroutineScope.recorderRun(
  * [Recorder.SAVE_EVERY]; a live recording is dropped once its end time has passed or no room is
  * left.
  */
-internal suspend fun recorderReceive(
+internal suspend fun receiveBody(
     response: HttpResponse,
     from: Long?,
-    receiver: Recorder,
+    recorder: Recorder,
     id: String,
     sink: RecordingSink,
 ): Recorder.Received {
@@ -1026,16 +1026,16 @@ internal suspend fun recorderReceive(
 
     val source = response.bodyAsChannel()
     val room = ByteArray(64 * 1024)
-    var lastNote = receiver.clock.now()
+    var lastNote = recorder.clock.now()
     var swallowed = 0L
-    var lastSave = receiver.clock.now()
-    val captured = receiver.clock.now()
+    var lastSave = recorder.clock.now()
+    val captured = recorder.clock.now()
 
     while (true) {
         // A removed entry ends the loop as Finished.
-        val entry = receiver.entry(id) ?: return Recorder.Received.Finished
+        val entry = recorder.entry(id) ?: return Recorder.Received.Finished
         if (entry.source == RecordingSource.Live &&
-            receiver.clock.now().toEpochMilliseconds() >= entry.to
+            recorder.clock.now().toEpochMilliseconds() >= entry.to
         ) {
             return Recorder.Received.Dropped
         }
@@ -1052,7 +1052,7 @@ internal suspend fun recorderReceive(
         if (read == 0) continue
         sink.write(room, 0, read)
         swallowed += read
-        val now = receiver.clock.now()
+        val now = recorder.clock.now()
         if (now - lastNote >= Recorder.NOTE_EVERY) {
             val since = (now - lastNote).inWholeMilliseconds
             val added = swallowed
@@ -1060,14 +1060,14 @@ internal suspend fun recorderReceive(
             lastNote = now
             // Only live entries accumulate receivedMs, the time since the last note; catch-up
             // entries gain only bytes.
-            receiver.update(id) { it.copy(bytes = it.bytes + added, receivedMs = it.receivedMs + if (it.source == RecordingSource.Live) since else 0L) }
+            recorder.update(id) { it.copy(bytes = it.bytes + added, receivedMs = it.receivedMs + if (it.source == RecordingSource.Live) since else 0L) }
             // Saving and the room check happen only on a note tick.
             if (now - lastSave >= Recorder.SAVE_EVERY) {
                 sink.flush()
-                receiver.save()
+                recorder.save()
                 lastSave = now
             }
-            if (!receiver.roomLeft()) return Recorder.Received.Dropped
+            if (!recorder.roomLeft()) return Recorder.Received.Dropped
         }
     }
 }
