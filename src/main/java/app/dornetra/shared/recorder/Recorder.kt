@@ -1025,11 +1025,10 @@ internal suspend fun receiveBody(
     if (from != null && response.status != HttpStatusCode.PartialContent) return Recorder.Received.Restarted
 
     val source = response.bodyAsChannel()
-    val room = ByteArray(64 * 1024)
+    val buffer = ByteArray(64 * 1024)
     var lastNote = recorder.clock.now()
     var swallowed = 0L
     var lastSave = recorder.clock.now()
-    val captured = recorder.clock.now()
 
     while (true) {
         // A removed entry ends the loop as Finished.
@@ -1039,7 +1038,7 @@ internal suspend fun receiveBody(
         ) {
             return Recorder.Received.Dropped
         }
-        val read = source.readAvailable(room, 0, room.size)
+        val read = source.readAvailable(buffer, 0, buffer.size)
         // End of stream counts as a normal finish only for catch-up; a live stream ending early is
         // dropped.
         if (read < 0) {
@@ -1050,7 +1049,7 @@ internal suspend fun receiveBody(
             }
         }
         if (read == 0) continue
-        sink.write(room, 0, read)
+        sink.write(buffer, 0, read)
         swallowed += read
         val now = recorder.clock.now()
         if (now - lastNote >= Recorder.NOTE_EVERY) {
