@@ -371,7 +371,7 @@ class Recorder(
             }
             // The channel's url in an M3U playlist, looked up once and reused
             // across reconnects.
-            var retried: String? = null
+            var m3uUrl: String? = null
             var attempt = 0
             // Bytes already on disk are kept: the first open appends rather
             // than truncates.
@@ -407,8 +407,8 @@ class Recorder(
                 val url = if (client == null) {
                     // m3u is non-null here because a null client means no login, and the run
                     // already returned when both the login and the link were missing.
-                    retried ?: when (val found = m3uChannelUrl(http, m3u!!, e.channelId)) {
-                        is M3uLookup.Found -> found.url.also { retried = it }
+                    m3uUrl ?: when (val found = m3uChannelUrl(http, m3u!!, e.channelId)) {
+                        is M3uLookup.Found -> found.url.also { m3uUrl = it }
                         M3uLookup.Missing -> {
                             // A channel the playlist no longer lists won't
                             // come back by retrying.
