@@ -153,7 +153,7 @@ class Recorder(
         if (loop?.isActive == true) return
         val now = clock.now().toEpochMilliseconds()
         // Resuming entries happens once, with the current time, before the first tick.
-        edit { startLoopList(it, now) }
+        edit { resumedList(it, now) }
         loop = scope.launch {
             // The delay follows each tick, so a slow tick pushes the next one later rather than
             // overlapping it.
@@ -172,7 +172,7 @@ class Recorder(
                 // A live entry whose to is at or before now is finished instead of being started.
                 if (e.source == RecordingSource.Live && e.to <= now.toEpochMilliseconds()) {
                     // A live recording whose slot has already passed is finished as it stands.
-                    update(e.id) { tickEntry(it) }
+                    update(e.id) { missedEntry(it) }
                 } else jobs[e.id] = scope.launch { run(e.id) }
             }
         }
@@ -596,7 +596,7 @@ class Recorder(
             }
             // Only the Full and too-many-recordings cases get here, and their message is shown
             // while waiting.
-            update(id) { takeSeatEntry(waiting, it) }
+            update(id) { waitingEntry(waiting, it) }
             delay(SEAT_RETRY)
         }
     }
@@ -626,7 +626,7 @@ class Recorder(
                 RenewResult.Renewed -> Unit
                 is RenewResult.Bumped -> {
                     // Another device took the seat.
-                    update(id) { keepSeatEntry(r, it) }
+                    update(id) { bumpedEntry(r, it) }
                     // Stop the recording job.
                     jobs[id]?.cancel()
                     return
@@ -831,7 +831,7 @@ class Recorder(
         }
     }
 
-    private fun startLoopList(
+    private fun resumedList(
         current: List<RecordingEntry>,
         now: Long,
     ) = current.map {
@@ -848,7 +848,7 @@ class Recorder(
         }
     }
 
-    private fun tickEntry(it: RecordingEntry) =
+    private fun missedEntry(it: RecordingEntry) =
         it.copy(
             status = if (it.bytes > 0) RecordingStatus.Partial else RecordingStatus.Failed,
             problem = it.problem ?: "The app wasn't running at the time.",
@@ -906,14 +906,12 @@ class Recorder(
     private fun runErrorEntry(e: Exception, it: RecordingEntry) =
         it.copy(problem = "Recording stopped because of an error (${e::class.simpleName}).")
 
-    private fun takeSeatEntry(label: String, it: RecordingEntry): RecordingEntry {
+    private fun waitingEntry(label: String, it: RecordingEntry): RecordingEntry {
         return it.copy(status = RecordingStatus.Waiting, problem = label)
     }
 
-    private fun keepSeatEntry(result: RenewResult, it: RecordingEntry): RecordingEntry {
-        // The cast throws if the result is anything other than Bumped, so only Bumped results may
-        // be passed.
-        val who = (result as RenewResult.Bumped).by
+    private fun bumpedEntry(result: RenewResult.Bumped, it: RecordingEntry): RecordingEntry {
+        val who = result.by
         return it.copy(
             to = minOf(it.to, clock.now().toEpochMilliseconds()),
             problem = "$who stopped this recording to free a connection.",
