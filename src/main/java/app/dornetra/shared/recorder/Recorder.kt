@@ -570,9 +570,8 @@ class Recorder(
             if (clock.now().toEpochMilliseconds() >= e.deadline()) return SeatAnswer.Gone
             val waiting = try {
                 // An eventId starting with "channel:" names a channel, not an event, so it isn't sent.
-                val eventId = e.eventId
                 // A null result is handled like an unreachable server and goes through offline.
-                when (val r = api.takeRecordingSeat(e.playlistId, e.title, eventId.takeUnless { it.startsWith("channel:") })) {
+                when (val r = api.takeRecordingSeat(e.playlistId, e.title, e.eventId.takeUnless { it.startsWith("channel:") })) {
                     is SeatResult.Taken -> return SeatAnswer.Held(r.seat.id)
                     null -> return offline()
                     is SeatResult.Full -> "Your playlist allows ${r.maxConnections} stream${if (r.maxConnections == 1) "" else "s"} at once and ${if (r.maxConnections == 1) "it's" else "every one is"} in use. Recording starts when one is free."
