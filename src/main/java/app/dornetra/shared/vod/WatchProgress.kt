@@ -274,8 +274,7 @@ class WatchProgress(
             // 30 seconds in gives null; 10 minutes into a 45-minute episode gives 9:55.
             if (finished || position < MIN_RESUME) return null
             if (length != null && isFinished(position, length)) return null
-            val backedOff = (position - REWIND_ON_RESUME).coerceAtLeast(Duration.ZERO)
-            return backedOff
+            return (position - REWIND_ON_RESUME).coerceAtLeast(Duration.ZERO)
         }
 
         /**
