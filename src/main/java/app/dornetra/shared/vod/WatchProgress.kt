@@ -104,10 +104,10 @@ class WatchProgress(
         val kept = doc.entries.filterNot { it.key == item.key }
         // Watching sets the position to lengthMs, falling back to the current position when the
         // length is unknown.
-        val entry = if (watched) listOf(item.copy(finished = true, upNext = false, updatedAtMs = ts, positionMs = item.lengthMs ?: item.positionMs)) + kept else kept
+        val newEntries = if (watched) listOf(item.copy(finished = true, upNext = false, updatedAtMs = ts, positionMs = item.lengthMs ?: item.positionMs)) + kept else kept
         // Unwatching adds a tombstone at ts; merge then drops any incoming copy of this entry not
         // updated after ts.
-        persist(entry, removed = if (watched) doc.removed else doc.removed + (item.key to ts))
+        persist(newEntries, removed = if (watched) doc.removed else doc.removed + (item.key to ts))
         // Clear the push cooldown so the verdict is offered at the next sync.
         save(doc.copy(offeredAt = 0))
     }
