@@ -129,8 +129,7 @@ object Library {
                 latest = i to e
             }
         }
-        val last = latest ?: return all.first() to false // nothing watched yet → series opener
-        val (lastIdx, e) = last
+        val (lastIdx, e) = latest ?: return all.first() to false // nothing watched yet → series opener
         return when {
             // resumeAt is checked before finished, so an entry with both set resumes that episode
             // mid-way.
