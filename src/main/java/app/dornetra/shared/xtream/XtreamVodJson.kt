@@ -201,7 +201,7 @@ fun showDetailsOf(root: JsonElement): ShowDetails? {
 private fun episodeOf(o: JsonObject, season: Int, runTime: kotlin.time.Duration?): Episode? {
     // The id is kept as a string. An entry without one returns null and is left out of its season.
     val id = o.string("id") ?: return null
-    val s = o.obj("info")
+    val info = o.obj("info")
 
     // `episode_num` is tried before `episode`. Without either, the entry returns null.
     val number = o.int("episode_num") ?: o.int("episode") ?: return null
@@ -214,9 +214,9 @@ private fun episodeOf(o: JsonObject, season: Int, runTime: kotlin.time.Duration?
         season = o.int("season") ?: season,
         number = number,
         title = title?.takeIf { it.isNotBlank() } ?: "Episode $number",
-        plot = s?.text("plot"),
-        duration = s?.durationField() ?: runTime,
-        stillUrl = s?.let { it.url("movie_image") ?: it.url("cover_big") },
+        plot = info?.text("plot"),
+        duration = info?.durationField() ?: runTime,
+        stillUrl = info?.let { it.url("movie_image") ?: it.url("cover_big") },
         container = o.string("container_extension")?.trim()?.lowercase()?.ifEmpty { null } ?: "mp4",
     )
 }
