@@ -233,7 +233,7 @@ class XtreamClient(
     suspend fun guide(parser: XmltvParser): EpgIndex {
         // prepareGet only builds the request; it is sent inside execute, and a failure while
         // building it is reported as Network.
-        val response = try {
+        val statement = try {
             httpClient.prepareGet(xmltvUrl()) { guideTimeouts() }
         } catch (e: Exception) {
             throw XtreamException.Network(e)
@@ -241,7 +241,7 @@ class XtreamClient(
         return try {
             // The response is open only inside this block, so the whole XMLTV stream must be
             // parsed here before execute returns.
-            response.execute { response ->
+            statement.execute { response ->
                 if (!response.status.isSuccess()) throw XtreamException.Http(response.status.value)
                 parseXmltvStream(response.bodyAsChannel(), parser)
             }
@@ -327,7 +327,7 @@ class XtreamClient(
     ): T {
         // Credentials are sent as query parameters on every call; Ktor encodes the parameter
         // values.
-        val response = httpClient.prepareGet("${credentials.server}/player_api.php") {
+        val statement = httpClient.prepareGet("${credentials.server}/player_api.php") {
             providerTimeouts()
             parameter("username", credentials.username)
             parameter("password", credentials.password)
@@ -335,7 +335,7 @@ class XtreamClient(
             extra.forEach { (k, v) -> parameter(k, v) }
         }
         return try {
-            response.execute { response ->
+            statement.execute { response ->
                 if (response.status.value == 401 || response.status.value == 403) {
                     throw XtreamException.InvalidLogin()
                 }
