@@ -106,7 +106,6 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 
-
 public class HttpDornetraApi(
     baseUrl: String,
     http: HttpClient,
@@ -478,8 +477,7 @@ public class HttpDornetraApi(
       return RenewResult.Renewed
     }
     val gone = try {
-      val body = response.response.bodyAsText()
-      json.decodeFromString(SeatGone.serializer(), body)
+      json.decodeFromString(SeatGone.serializer(), response.response.bodyAsText())
     } catch (e: Exception) {
       null
     }
@@ -727,8 +725,7 @@ public class HttpDornetraApi(
             ),
         )
         if (response.success) {
-            val body = response.body()
-            return DeviceTokenResult.Approved(body.accessToken)
+            return DeviceTokenResult.Approved(response.body().accessToken)
         }
         // An unreadable error body is treated as an unknown error.
         val oauthError = try {
@@ -766,10 +763,9 @@ public class HttpDornetraApi(
     }
 
     override suspend fun signInWithCode(email: String, code: String): String {
-        val response = authOrThrow(
+        return authOrThrow(
             auth.signInWithCode(SignInCodeVerify(email.trim(), code.filter { it.isDigit() })),
-        )
-        return response.token
+        ).token
     }
 
     override suspend fun passkeySignInOptions(): String =
@@ -828,10 +824,7 @@ public class HttpDornetraApi(
     private suspend fun <T> HttpResponse<T>.orThrow(): T {
         // Only the success path decodes the typed body.
         if (success) return body()
-        val status = status
-        val raw = response
-        val text = raw.bodyAsText()
-        throw errorFrom(status, text)
+        throw errorFrom(status, response.bodyAsText())
     }
 
     private fun errorFrom(status: Int, text: String): Exception {
