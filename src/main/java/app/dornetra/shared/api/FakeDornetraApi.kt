@@ -539,8 +539,8 @@ class FakeDornetraApi(
   private fun teamWithLeague(teamId: String): Pair<Team, League>? =
     DemoData.leagueTeams.firstNotNullOfOrNull { (leagueId, teams) ->
       teams.find { it.id == teamId }?.let { team ->
-        DemoData.leagues.first { it.id == leagueId } to team
-      }?.let { (league, team) -> team to league }
+        team to DemoData.leagues.first { it.id == leagueId }
+      }
     }
 
   /**
