@@ -11,9 +11,17 @@ import app.dornetra.shared.epg.GuideShift
 import app.dornetra.shared.epg.XmltvParser
 import app.dornetra.shared.match.Channel
 import app.dornetra.shared.net.UserAgents
+import app.dornetra.shared.net.guideTimeouts
+import app.dornetra.shared.net.parseXmltvStream
 import app.dornetra.shared.storage.StoredPlaylist
 import app.dornetra.shared.xtream.XtreamClient
+import app.dornetra.shared.xtream.XtreamException
 import io.ktor.client.HttpClient
+import io.ktor.client.request.prepareGet
+import io.ktor.client.request.url
+import io.ktor.client.statement.bodyAsChannel
+import io.ktor.http.isSuccess
+import java.util.concurrent.CancellationException
 
 /** Where a playlist's channels and guide come from, whatever its form. */
 sealed interface PlaylistSource {
@@ -41,5 +49,32 @@ sealed interface PlaylistSource {
             source.guideShift = GuideShift(playlist.guideOffsetMinutes)
             return source
         }
+    }
+}
+
+/**
+ * Downloads an XMLTV guide and streams it into an EpgIndex, turning exceptions other than
+ * cancellation into XtreamException.
+ */
+suspend fun fetchGuide(http: HttpClient, link: String, parser: XmltvParser): EpgIndex {
+    val statement = try {
+        http.prepareGet {
+            url(link)
+            guideTimeouts()
+        }
+    } catch (e: Exception) {
+        throw XtreamException.Network(e)
+    }
+    return try {
+        statement.execute { response ->
+            if (!response.status.isSuccess()) throw XtreamException.Http(response.status.value)
+            parseXmltvStream(response.bodyAsChannel(), parser)
+        }
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: XtreamException) {
+        throw e
+    } catch (e: Exception) {
+        throw XtreamException.Network(e)
     }
 }
