@@ -80,7 +80,6 @@ class XmltvParser(
 
     private fun readChannel(reader: XmlReader): EpgChannel? {
         val id = reader.attr("id")
-        var keep = true
         val names = mutableListOf<String>()
         // The body is read even when the channel will be dropped, which leaves the reader just
         // past the closing channel tag.
@@ -95,8 +94,7 @@ class XmltvParser(
             }
         }
         if (id.isNullOrBlank()) return null
-        if (channelFilter != null && id !in channelFilter) keep = false
-        if (!keep) return null
+        if (channelFilter != null && id !in channelFilter) return null
         return EpgChannel(id, names)
     }
 
