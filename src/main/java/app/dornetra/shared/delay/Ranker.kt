@@ -9,10 +9,10 @@ import kotlin.time.toDuration
 
 /** Pure rendering: the ranking from the [Measurement]s + their state. */
 internal object Ranker {
-    fun rank(ms: List<Measurement>, done: Boolean): DelayRanking {
-        val measured = ms.filter { it.delayMs != null }.sortedBy { it.delayMs }
+    fun rank(measurements: List<Measurement>, done: Boolean): DelayRanking {
+        val measured = measurements.filter { it.delayMs != null }.sortedBy { it.delayMs }
         val fastest = measured.firstOrNull()?.delayMs
-        val streams = (measured + ms.filter { it.delayMs == null }).map { m ->
+        val streams = (measured + measurements.filter { it.delayMs == null }).map { m ->
             val status = when {
                 // Checks run in priority order: a stored delay wins over any flags, and measuring
                 // outranks failed and tried.

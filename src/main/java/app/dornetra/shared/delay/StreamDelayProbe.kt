@@ -34,7 +34,7 @@ class StreamDelayProbe(
              * There is one Measurement per target in the same order, so index i pairs a target
              * with its measurement.
              */
-            val ms = targets.map { Measurement(it.id) }
+            val measurements = targets.map { Measurement(it.id) }
             /**
              * When no connection is free, nothing is downloaded and every target is reported as
              * Waiting in a single complete ranking.
@@ -42,7 +42,7 @@ class StreamDelayProbe(
             if (freeConnections < 1) {
                 send(
                     DelayRanking(
-                        ms.map { StreamDelay(it.id, StreamDelay.Status.Waiting) },
+                        measurements.map { StreamDelay(it.id, StreamDelay.Status.Waiting) },
                         done = true,
                         problem = DelayRanking.Problem.NoFreeConnection,
                     ),
@@ -55,13 +55,13 @@ class StreamDelayProbe(
              * plus a final complete one.
              */
             targets.forEachIndexed { i, t ->
-                ms[i].measuring = true
-                send(Ranker.rank(ms, done = false))
-                measure(t, ms[i])
-                ms[i].measuring = false
-                ms[i].tried = true
+                measurements[i].measuring = true
+                send(Ranker.rank(measurements, done = false))
+                measure(t, measurements[i])
+                measurements[i].measuring = false
+                measurements[i].tried = true
             }
-            send(Ranker.rank(ms, done = true))
+            send(Ranker.rank(measurements, done = true))
         }.flowOn(context)
 
     // One source: measure the delay, and note, from the same download, whether it broke.
