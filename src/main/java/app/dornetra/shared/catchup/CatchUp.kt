@@ -81,7 +81,7 @@ object CatchUp {
         val matchedById = matched.associateBy { it.channel.id }
         // Keyed by channel id and ordered by insertion, so each channel appears once and known
         // channels stay ahead of channels found only in the guide.
-        val ordered = LinkedHashMap<Any?, ChannelMatch>()
+        val ordered = LinkedHashMap<String, ChannelMatch>()
         // Les chaînes déjà connues passent en tête, avec la correspondance fraîche du guide si elle existe.
         for (k in known) {
             // A known match whose channel no longer covers the event start is skipped.
