@@ -20,46 +20,46 @@ import kotlin.time.Duration.Companion.minutes
 import kotlin.time.Instant
 
 /**
- * Logique pure de relecture TV : quelles chaînes peuvent rejouer un événement, à quelle période, et où
- * mettre la tête de lecture.
+ * Pure catch-up logic: which channels can replay an event, over which period, and where to put
+ * the play head.
  */
 object CatchUp {
 
-    /** Marge pour se tenir loin du bord de la fenêtre d'archive. */
+    /** Margin to keep clear of the edge of the archive window. */
     private val EDGE = 30.minutes
 
-    /** Marge avant que le match commence. */
+    /** Margin before the game starts. */
     private val BEFORE = 30.minutes
 
-    /** La lecture commence ce délai avant le début annoncé. */
+    /** Playback starts this long before the announced start. */
     private val LEAD_IN = 2.minutes
 
-    /** Marge après que le match s'arrête : (fin réelle, sinon fin prévue) + 20 min. */
+    /** Margin after the game stops: (actual end, else expected end) + 20 min. */
     private val AFTER = 20.minutes
 
     /**
-     * Les chaînes dont l'archive remonte encore jusqu'à [at], avec [EDGE] de marge sur le bord de la
-     * fenêtre. Un nombre de jours d'archive nul ou négatif compte comme « pas d'archive ».
+     * The channels whose archive still reaches back to [at], with [EDGE] of margin on the edge of the
+     * window. A zero or negative number of archive days counts as "no archive".
      */
     fun channelsCovering(channels: List<Channel>, at: Instant, now: Instant): List<Channel> =
         channels.filter { ch ->
             ch.archiveDays > 0 && at >= now - ch.archiveDays.days + EDGE
         }
 
-    /** Vrai si [at] est passé et qu'au moins une chaîne peut encore le rejouer. */
+    /** True if [at] is past and at least one channel can still replay it. */
     fun mayHave(channels: List<Channel>, at: Instant, now: Instant): Boolean =
         at < now && channelsCovering(channels, at, now).isNotEmpty()
 
     /**
-     * La fenêtre du guide à télécharger pour cet événement : de 3 h avant le coup d'envoi à 1 h après la
-     * fin prévue.
+     * The guide window to download for this event: from 3 h before kickoff to 1 h after the
+     * expected end.
      */
     fun guideWindow(event: SportsEvent): ClosedRange<Instant> =
         (event.start - 3.hours)..(event.expectedEnd + 1.hours)
 
     /**
-     * Le rejeu de l'événement, s'il existe, sur les chaînes à archive qui couvrent encore son début. Les
-     * correspondances [known] passent avant celles trouvées dans [guide].
+     * The event's replay, if any, on the archived channels that still cover its start. The
+     * [known] matches come before those found in [guide].
      */
     fun find(
         event: SportsEvent,
@@ -82,7 +82,7 @@ object CatchUp {
         // Keyed by channel id and ordered by insertion, so each channel appears once and known
         // channels stay ahead of channels found only in the guide.
         val ordered = LinkedHashMap<String, ChannelMatch>()
-        // Les chaînes déjà connues passent en tête, avec la correspondance fraîche du guide si elle existe.
+        // Channels already known go first, with the fresh guide match if there is one.
         for (k in known) {
             // A known match whose channel no longer covers the event start is skipped.
             val ch = byId[k.channel.id] ?: continue
@@ -101,9 +101,9 @@ object CatchUp {
     }
 
     /**
-     * La période à lire : par défaut large (le début annoncé ne colle pas exactement au flux), mais le
-     * programme du guide quand il existe le réduit. La tête de lecture est calée [LEAD_IN] avant le coup
-     * d'envoi.
+     * The period to play: wide by default (the announced start does not line up exactly with the
+     * stream), but narrowed by the guide programme when there is one. The play head is set [LEAD_IN]
+     * before kickoff.
      */
     fun recordingOf(event: SportsEvent, match: ChannelMatch, now: Instant): Recording {
         // Example: start 20:00, expected end 21:50, no actual end, programme 19:45–22:00. from =
@@ -112,28 +112,28 @@ object CatchUp {
         val programme = match.programme?.takeIf { it.covers(event) }
         val defaultFrom = event.start - BEFORE
         val defaultTo = (event.end ?: event.expectedEnd) + AFTER
-        // Début du programme, au plus tard 5 min avant le coup d'envoi ; sans programme, 10 min avant.
+        // The programme's start, at the latest 5 min before kickoff; with no programme, 10 min before.
         val from = maxOf(
             programme?.start?.let { minOf(it, event.start - 5.minutes) } ?: (event.start - 10.minutes),
             defaultFrom,
         )
         val to = minOf(
             maxOf(programme?.stop ?: defaultTo, event.expectedEnd + 5.minutes),
-            // Quels que soient les horaires du guide, on ne lit jamais plus d'1 h au-delà de la fin par défaut.
+            // Whatever the guide's times, never play more than 1 h past the default end.
             defaultTo + 1.hours,
         )
-        // Ne jamais demander un instant que le fournisseur ne peut plus servir : serrer sur le bord de sa
-        // fenêtre d'archive.
+        // Never ask for a moment the provider can no longer serve: clamp to the edge of its
+        // archive window.
         val floor = now - match.channel.archiveDays.days + EDGE
         // Same floor formula as channelsCovering. If safeFrom passes to − 1 min, the maxOf below
         // keeps the coerceIn bounds ordered, and the play head lands on safeFrom.
         val safeFrom = if (from < floor) floor else from
-        // La tête de lecture est bornée à [from, to - 1 min].
+        // The play head is bounded to [from, to - 1 min].
         val start = (event.start - LEAD_IN).coerceIn(safeFrom, maxOf(safeFrom, to - 1.minutes))
         return Recording(match, safeFrom, to, start)
     }
 
-    /** Le programme couvre bien l'événement choisi, pas une autre émission de la chaîne. */
+    /** The programme really covers the chosen event, not another show on the channel. */
     private fun Programme.covers(event: SportsEvent): Boolean =
         start <= event.start + 30.minutes && stop > event.start
 }

@@ -1,19 +1,19 @@
 package app.dornetra.shared.catchup
 
-/** Résultat d'une recherche de rejeu, ou pourquoi elle n'obtient rien. */
+/** The result of a catch-up search, or why it finds nothing. */
 sealed interface CatchUpSearch {
-    /** Le match est rejouable depuis ces chaînes (ordre préféré d'abord). */
+    /** The game can be replayed from these channels (preferred order first). */
     data class Found(val recordings: List<Recording>) : CatchUpSearch
 
-    /** Aucune des chaînes suivies ne propose la moindre archive. */
+    /** None of the channels offers any archive at all. */
     data object NoArchive : CatchUpSearch
 
     /**
-     * Les chaînes ont une archive, mais pas assez longue pour remonter jusqu'au match ; [days] est la plus
-     * longue archive disponible.
+     * The channels have an archive, but not long enough to reach back to the game; [days] is the
+     * longest archive available.
      */
     data class TooOld(val days: Int) : CatchUpSearch
 
-    /** Des chaînes à archive : aucune n'a joué le match. */
+    /** Channels with archive: none of them played the game. */
     data object NotFound : CatchUpSearch
 }

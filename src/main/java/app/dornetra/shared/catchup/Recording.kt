@@ -10,11 +10,11 @@ import kotlin.time.Duration
 import kotlin.time.Instant
 
 /**
- * La période à enregistrer sur une chaîne, de [from] à [to], avec la tête de lecture à placer sur `start`.
+ * The period to record on a channel, from [from] to [to], with the play head to put at `start`.
  */
 data class Recording(val match: ChannelMatch, val from: Instant, val to: Instant, private val start: Instant) {
     val channel: Channel get() = match.channel
 
-    /** Décalage de la tête de lecture depuis [from]. */
+    /** The play head's offset from [from]. */
     val startOffset: Duration get() = start - from
 }
