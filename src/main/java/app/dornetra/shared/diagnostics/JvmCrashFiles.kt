@@ -41,7 +41,7 @@ internal object JvmCrashFiles {
         // A missing or unreadable seen-file yields an empty set, so nothing is skipped.
         val seen = runCatching { seenFile.readLines().toSet() }.getOrDefault(emptySet())
         var reported = 0
-        val deleted = mutableListOf<String>()
+        val undeleted = mutableListOf<String>()
         // Taking absolute paths before distinct stops one directory listed under two names being
         // scanned twice; a null listFiles result (not a directory, I/O error) becomes empty.
         dirs.map(File::getAbsoluteFile).distinct()
@@ -62,17 +62,17 @@ internal object JvmCrashFiles {
                     reported += 1
                 }
                 // Delete even the ones over the per-run cap, so a backlog can't pile up.
-                if (!f.delete()) deleted += f.absolutePath
+                if (!f.delete()) undeleted += f.absolutePath
             }
         // The seen-file is rewritten only when at least one delete failed.
-        if (deleted.isNotEmpty()) {
+        if (undeleted.isNotEmpty()) {
             // A failed delete means the same dump comes back next launch — remember it so
             // we don't re-report it every run. Best-effort.
             runCatching {
                 seenFile.parentFile?.mkdirs()
                 // Old entries come first and new failures are appended, so takeLast(50) drops the
                 // oldest paths, e.g. 48 old plus 5 new keeps the last 50.
-                seenFile.writeText((seen + deleted).toList().takeLast(50).joinToString("\n"))
+                seenFile.writeText((seen + undeleted).toList().takeLast(50).joinToString("\n"))
             }
         }
         // Over-cap logs are deleted but not counted.
