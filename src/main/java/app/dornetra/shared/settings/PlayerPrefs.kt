@@ -28,8 +28,8 @@ data class PlayerPrefs(
             else -> {
                 // Whole tenths of a second, truncated: -1250 ms gives 12, printed as "1.2 s" and
                 // then "Sound 1.2 s earlier".
-                val secs = kotlin.math.abs(ms) / 100
-                val text = "${secs / 10}.${secs % 10} s"
+                val tenths = kotlin.math.abs(ms) / 100
+                val text = "${tenths / 10}.${tenths % 10} s"
                 "Sound $text ${if (ms > 0) "later" else "earlier"}"
             }
         }
