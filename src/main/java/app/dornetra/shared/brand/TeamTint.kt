@@ -41,7 +41,7 @@ object TeamTint {
 
         // Accent candidates, requiring control-level contrast on bg AND
         // surface; Live-red hues rejected; the most saturated survivor wins.
-        val candidates = listOfNotNull(colours.secondary, p)
+        val best = listOfNotNull(colours.secondary, p)
             .map { liftForDark(it, bg) }
             .filter {
                 contrast(it, bg) >= 3.0 &&
@@ -51,7 +51,7 @@ object TeamTint {
             .filter { saturation(it) > 0.15 } // a near-grey lift is not "tint"
             .maxByOrNull { saturation(it) }
         // If no candidate passes the filters, the neutral white accent is kept.
-        val accent = candidates ?: n.accent
+        val accent = best ?: n.accent
         // Dark text wins ties, but it is then near-black carrying 10% of the primary, not pure
         // 0x0A0A0A.
         val onAccent = if (contrast(0x0A0A0A, accent) >= contrast(0xFFFFFF, accent))
