@@ -3,8 +3,8 @@ package app.dornetra.shared.settings
 import kotlinx.serialization.Serializable
 
 /**
- * Serializable settings document. Fields still holding their default value are
- * left out when encoding, and missing fields decode to their defaults.
+ * Serializable settings document. Fields holding their default value are still
+ * written when encoding, and missing fields decode to their defaults.
  */
 @Serializable
 data class SettingsDocument(
