@@ -40,9 +40,9 @@ class DeviceSignIn(
         }
         emit(SignInState.ShowingCode(code))
 
-        // Stop polling once the code's expiry time has passed on the local clock.
-        var interval = code.pollIntervalSeconds.coerceAtLeast(5).seconds
         // The server's interval is raised to at least 5 seconds, so a value of 2 still waits 5.
+        var interval = code.pollIntervalSeconds.coerceAtLeast(5).seconds
+        // Stop polling once the code's expiry time has passed on the local clock.
         while (true) {
             // Waiting comes before each poll, so the first poll runs one interval after the code
             // is shown.

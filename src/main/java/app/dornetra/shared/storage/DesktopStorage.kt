@@ -62,10 +62,10 @@ fun desktopDataDir(): File {
     return when {
         isWindows ->
             File(System.getenv("APPDATA") ?: "$home\\AppData\\Roaming", "Dornetra")
-        // Any other system takes the XDG branch, e.g. $home/.local/share/dornetra when
-        // XDG_DATA_HOME is unset or blank.
         System.getProperty("os.name").startsWith("Mac", true) ->
             File(home, "Library/Application Support/Dornetra")
+        // Any other system takes the XDG branch, e.g. $home/.local/share/dornetra when
+        // XDG_DATA_HOME is unset or blank.
         else ->
             File(System.getenv("XDG_DATA_HOME")?.takeIf { it.isNotBlank() } ?: "$home/.local/share", "dornetra")
     }
